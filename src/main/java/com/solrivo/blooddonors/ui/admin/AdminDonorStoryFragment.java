@@ -340,7 +340,7 @@ public class AdminDonorStoryFragment extends Fragment {
         // Without a logged-in donor the status change is ignored silently.
         if (donor == null) return;
 
-        java.util.Map<String, Object> body = new java.util.HashMap<>();
+        java.util.Map<String, String> body = new java.util.HashMap<>();
         // Only the status field is sent.
         body.put("status", newStatus);
 

@@ -23,6 +23,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.card.MaterialCardView;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.data.model.DonationStory;
+import com.solrivo.blooddonors.ui.story.DonationStoryDetailsBottomSheet;
 import com.solrivo.blooddonors.utils.TimeUtils;
 
 import java.util.ArrayList;

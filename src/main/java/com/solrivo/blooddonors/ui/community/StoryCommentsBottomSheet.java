@@ -19,9 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.data.model.Donor;
+import com.solrivo.blooddonors.data.model.StoryComment;
 import com.solrivo.blooddonors.data.model.User;
 import com.solrivo.blooddonors.data.network.ApiService;
 import com.solrivo.blooddonors.ui.donors.DonorDetailsBottomSheet;
+import com.solrivo.blooddonors.ui.story.StoryCommentAdapter;
 import com.solrivo.blooddonors.utils.AuthManager;
 
 import java.util.List;
