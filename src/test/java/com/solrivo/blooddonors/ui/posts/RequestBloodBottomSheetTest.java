@@ -25,7 +25,7 @@ public class RequestBloodBottomSheetTest {
 
     private static View open(RequestBloodBottomSheet sheet) {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        sheet.show(host.getSupportFragmentManager(), "RequestBlood");
+        sheet.showNow(host.getSupportFragmentManager(), "RequestBlood");
         shadowOf(getMainLooper()).idle();
         return sheet.requireView();
     }
