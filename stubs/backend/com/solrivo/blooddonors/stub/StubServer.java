@@ -19,7 +19,9 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -44,10 +46,14 @@ public final class StubServer {
     }
 
     private static final Map<String, Handler> ROUTES = new HashMap<>();
+    /** What the stand-in "sent" by e-mail or SMS (its log), newest last: {to, text}. */
+    private static final List<String[]> OUTBOX = new CopyOnWriteArrayList<>();
     private static HttpsServer server;
     private static ExecutorService executor;
 
     static {
+        AuthApi.register(ROUTES);
+        DonorApi.register(ROUTES);
         SliderApi.register(ROUTES);
         PostApi.register(ROUTES);
         StoryApi.register(ROUTES);
@@ -138,6 +144,20 @@ public final class StubServer {
         x.getResponseHeaders().set("Content-Type", "application/json");
         x.sendResponseHeaders(code, data.length);
         x.getResponseBody().write(data);
+    }
+
+    /** "Sends" a message (an OTP) by writing it to the log. */
+    static void log(String to, String text) {
+        OUTBOX.add(new String[]{to, text});
+        System.out.println("StubServer: to " + to + ": " + text);
+    }
+
+    /** The last message the stand-in sent to an address, or null. */
+    public static String lastMessageTo(String to) {
+        for (int i = OUTBOX.size() - 1; i >= 0; i--) {
+            if (OUTBOX.get(i)[0].equals(to)) return OUTBOX.get(i)[1];
+        }
+        return null;
     }
 
     static JsonObject error(String message) {
