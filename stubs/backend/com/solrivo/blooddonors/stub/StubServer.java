@@ -58,6 +58,7 @@ public final class StubServer {
         PostApi.register(ROUTES);
         StoryApi.register(ROUTES);
         NotificationApi.register(ROUTES);
+        AdminApi.register(ROUTES);
     }
 
     private StubServer() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.stub.StubServer;
@@ -43,10 +44,6 @@ public class SignInTest {
         StubServer.stop();
     }
 
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
     static String otpSentTo(String to) {
         return StubServer.lastMessageTo(to).replaceAll("\\D", "");
     }
@@ -54,13 +51,13 @@ public class SignInTest {
     /** Registers a donor through the sign-up screen. */
     static void register(String name, String phone, String email, String password) {
         RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(a, R.id.etName, name);
-        type(a, R.id.etPhone, phone);
-        type(a, R.id.etEmail, email);
-        type(a, R.id.etPassword, password);
-        type(a, R.id.actvBloodGroup, "B+");
-        type(a, R.id.etGender, "Male");
-        type(a, R.id.etPresentAddress, "Sherpur");
+        Flows.type(a, R.id.etName, name);
+        Flows.type(a, R.id.etPhone, phone);
+        Flows.type(a, R.id.etEmail, email);
+        Flows.type(a, R.id.etPassword, password);
+        Flows.type(a, R.id.actvBloodGroup, "B+");
+        Flows.type(a, R.id.etGender, "Male");
+        Flows.type(a, R.id.etPresentAddress, "Sherpur");
         a.findViewById(R.id.cbPrivacy).performClick();
         a.findViewById(R.id.btnSubmit).performClick();
         Idle.until(a::isFinishing);
@@ -70,25 +67,17 @@ public class SignInTest {
     static void verify(String email) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyOtpActivity.class).putExtra("extra_email", email);
         VerifyOtpActivity v = Robolectric.buildActivity(VerifyOtpActivity.class, intent).setup().get();
-        type(v, R.id.etOtp, otpSentTo(email));
+        Flows.type(v, R.id.etOtp, otpSentTo(email));
         v.findViewById(R.id.btnVerify).performClick();
         Idle.until(v::isFinishing);
     }
 
     static LoginActivity login(Intent intent, String phone, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        type(login, R.id.etPhone, phone);
-        type(login, R.id.etPassword, password);
+        Flows.type(login, R.id.etPhone, phone);
+        Flows.type(login, R.id.etPassword, password);
         login.findViewById(R.id.btnLogin).performClick();
         return login;
-    }
-
-    /** Registers, verifies and logs in a donor; returns with the session saved. */
-    public static void signIn(String name, String phone, String email, String password) {
-        register(name, phone, email, password);
-        verify(email);
-        LoginActivity login = login(null, phone, password);
-        Idle.until(login::isFinishing);
     }
 
     @Test
@@ -112,9 +101,7 @@ public class SignInTest {
         assertEquals("Rahim|B+|pending", auth.getDonor().getName() + "|" + auth.getDonor().getBloodGroup() + "|" + auth.getDonor().getStatus());
         assertFalse(auth.getUser().isAdmin());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
-                .putString("language", "en").putBoolean("onboarding_shown", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Flows.openMain();
         assertEquals(View.GONE, main.findViewById(R.id.drawerSectionAdmin).getVisibility());
         View authRow = main.findViewById(R.id.drawerItemAuth);
         assertEquals("Log out", ((TextView) authRow.findViewById(R.id.tvDrawerLabel)).getText().toString());
@@ -143,27 +130,27 @@ public class SignInTest {
         verify("karim@example.com");
 
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
-        type(forgot, R.id.etPhone, "01799999999");
+        Flows.type(forgot, R.id.etPhone, "01799999999");
         forgot.findViewById(R.id.btnSend).performClick();
         TextInputLayout tilPhone = forgot.findViewById(R.id.tilPhone);
         Idle.until(() -> tilPhone.getError() != null);
         assertEquals("No account uses this phone number", tilPhone.getError().toString());
 
-        type(forgot, R.id.etPhone, "01722222222");
+        Flows.type(forgot, R.id.etPhone, "01722222222");
         forgot.findViewById(R.id.btnSend).performClick();
         Idle.until(forgot::isFinishing);
         Intent resetIntent = shadowOf(forgot).getNextStartedActivity();
         assertEquals("01722222222", resetIntent.getStringExtra("phone"));
 
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, resetIntent).setup().get();
-        type(reset, R.id.etOtp, otpSentTo("01722222222").equals("000000") ? "111111" : "000000");
-        type(reset, R.id.etNewPassword, "newpass");
+        Flows.type(reset, R.id.etOtp, otpSentTo("01722222222").equals("000000") ? "111111" : "000000");
+        Flows.type(reset, R.id.etNewPassword, "newpass");
         reset.findViewById(R.id.btnReset).performClick();
         TextInputLayout tilOtp = reset.findViewById(R.id.tilOtp);
         Idle.until(() -> tilOtp.getError() != null);
         assertEquals("This code is wrong or has expired", tilOtp.getError().toString());
 
-        type(reset, R.id.etOtp, otpSentTo("01722222222"));
+        Flows.type(reset, R.id.etOtp, otpSentTo("01722222222"));
         reset.findViewById(R.id.btnReset).performClick();
         Idle.until(reset::isFinishing);
 
@@ -176,9 +163,7 @@ public class SignInTest {
 
     @Test
     public void theAdminLogsInFromTheDrawerAndSeesTheAdminSection() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
-                .putString("language", "en").putBoolean("onboarding_shown", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Flows.openMain();
         assertEquals(View.GONE, main.findViewById(R.id.drawerSectionAdmin).getVisibility());
         main.findViewById(R.id.drawerItemAuth).performClick();
         Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;

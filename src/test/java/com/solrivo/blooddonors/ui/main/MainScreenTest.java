@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.navigation.NavController;
-import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.stub.StubServer;
 
@@ -20,9 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's frame: drawer, back, support sheet. */
@@ -39,24 +36,11 @@ public class MainScreenTest {
         StubServer.stop();
     }
 
-    static NavController nav(MainActivity main) {
-        return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
-    }
-
-    /** A returning user: language chosen, onboarding seen. */
-    static MainActivity openMain() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
-                .putString("language", "en").putBoolean("onboarding_shown", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return main;
-    }
-
     private MainActivity main;
 
     @Before
     public void open() {
-        main = openMain();
+        main = Flows.openMain();
     }
 
     @Test
@@ -64,7 +48,7 @@ public class MainScreenTest {
         View row = main.findViewById(R.id.drawerItemDeveloper);
         row.performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(R.id.developerFragment, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.developerFragment, Flows.nav(main).getCurrentDestination().getId());
         assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation_card).getVisibility());
         assertEquals(R.drawable.bg_drawer_row_selected, shadowOf(row.getBackground()).getCreatedFromResId());
     }

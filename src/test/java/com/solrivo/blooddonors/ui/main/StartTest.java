@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.stub.StubServer;
 import com.solrivo.blooddonors.ui.language.LanguageSelectionActivity;
@@ -90,7 +91,7 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        assertEquals(R.id.homeFragment, MainScreenTest.nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.homeFragment, Flows.nav(main).getCurrentDestination().getId());
         assertEquals("Home", ((TextView) main.findViewById(R.id.drawerItemHome).findViewById(R.id.tvDrawerLabel)).getText().toString());
     }
 

@@ -1,0 +1,93 @@
+package com.solrivo.blooddonors;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.solrivo.blooddonors.ui.admin.AdminAddDonorActivity;
+import com.solrivo.blooddonors.ui.auth.LoginActivity;
+import com.solrivo.blooddonors.ui.main.MainActivity;
+import com.solrivo.blooddonors.utils.AuthManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+/** What a user does again and again in the tests, through the app's own screens. */
+public final class Flows {
+    public static final String ADMIN_PHONE = "01700000000";
+    public static final String ADMIN_PASSWORD = "admin1234";
+
+    private Flows() {
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Logs out whoever is logged in, logs in through the login screen and waits for it to close. */
+    public static void logIn(String phone, String password) {
+        new AuthManager(RuntimeEnvironment.getApplication()).clearSession();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.etPhone, phone);
+        type(login, R.id.etPassword, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        Idle.until(login::isFinishing);
+    }
+
+    public static void logInAsAdmin() {
+        logIn(ADMIN_PHONE, ADMIN_PASSWORD);
+    }
+
+    /**
+     * The admin adds an approved donor through the add-donor screen (password "pass1234"); a last donation
+     * daysAgo days back is picked in the date picker when daysAgo > 0.
+     */
+    public static void addDonor(String name, String phone, String group, String gender, int daysAgo) {
+        AdminAddDonorActivity a = Robolectric.buildActivity(AdminAddDonorActivity.class).setup().get();
+        type(a, R.id.etName, name);
+        type(a, R.id.etPhone, phone);
+        type(a, R.id.etEmail, phone + "@example.com");
+        type(a, R.id.etPassword, "pass1234");
+        type(a, R.id.actvBloodGroup, group);
+        type(a, R.id.etGender, gender);
+        type(a, R.id.etPresentAddress, "Sherpur");
+        if (daysAgo > 0) {
+            a.findViewById(R.id.etLastDonation).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        }
+        a.findViewById(R.id.btnSubmit).performClick();
+        Idle.until(a::isFinishing);
+    }
+
+    public static NavController nav(MainActivity main) {
+        return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
+    }
+
+    /** Opens a page from the bottom bar and waits until it shows the view pageView. */
+    public static void bottomBar(MainActivity main, int destination, int pageView) {
+        main.findViewById(R.id.bottom_navigation).findViewById(destination).performClick();
+        Idle.until(() -> main.findViewById(pageView) != null);
+    }
+
+    /** The main screen of a returning user (language chosen, onboarding seen). */
+    public static MainActivity openMain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
+                .putString("language", "en").putBoolean("onboarding_shown", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main;
+    }
+}
