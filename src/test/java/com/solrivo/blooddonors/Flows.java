@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
@@ -80,6 +84,30 @@ public final class Flows {
     public static void bottomBar(MainActivity main, int destination, int pageView) {
         main.findViewById(R.id.bottom_navigation).findViewById(destination).performClick();
         Idle.until(() -> main.findViewById(pageView) != null);
+    }
+
+    /** Waits for the row of a list under root whose text view textId reads text. */
+    public static View row(View root, int listId, int textId, String text) {
+        View[] found = new View[1];
+        Idle.until(() -> {
+            RecyclerView list = root.findViewById(listId);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                TextView t = list.getChildAt(i).findViewById(textId);
+                if (t != null && t.getText().toString().equals(text)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Presses the positive button of the alert dialog on top. */
+    public static void confirm() {
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> true);
     }
 
     /** The main screen of a returning user (language chosen, onboarding seen). */

@@ -121,7 +121,7 @@ public class MyPostsFragment extends Fragment {
             @Override public void onPostClick(BloodPost post) {
                 // The tag check ignores a second tap while the sheet is already showing.
                 if (getChildFragmentManager().findFragmentByTag("BloodPostDetails") != null) return;
-                new BloodPostDetailsBottomSheet().show(getChildFragmentManager(), "BloodPostDetails");
+                BloodPostDetailsBottomSheet.newInstance(post).show(getChildFragmentManager(), "BloodPostDetails");
             }
             @Override public void onCallClick(BloodPost post) {
                 // The post's own contact number wins. If it is empty, the poster's phone is used.
