@@ -103,6 +103,32 @@ public final class Flows {
         return found[0];
     }
 
+    /** The dialog on top once it shows the view viewId. */
+    public static android.app.Dialog dialogWith(int viewId) {
+        Idle.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the item at index of the list dialog on top. */
+    public static void pickItem(int index) {
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        Idle.until(() -> true);
+    }
+
+    /** Answers the gallery picker that the activity just started with a small PNG. */
+    public static void pickPhoto(Activity activity) throws java.io.IOException {
+        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        java.io.File photo = new java.io.File(activity.getCacheDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+    }
+
     /** Presses the positive button of the alert dialog on top. */
     public static void confirm() {
         Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

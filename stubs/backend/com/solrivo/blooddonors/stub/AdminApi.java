@@ -11,6 +11,35 @@ final class AdminApi {
 
     static void register(Map<String, StubServer.Handler> routes) {
         routes.put("admin/add-donor", AdminApi::addDonor);
+        routes.put("admin/stats", AdminApi::stats);
+    }
+
+    private static int count(java.util.List<JsonObject> list, String key, String value) {
+        int n = 0;
+        for (JsonObject o : list) {
+            if (value == null || o.get(key).getAsString().equals(value)) n++;
+        }
+        return n;
+    }
+
+    /** The dashboard's counts and the home notice (the community page reads the donor total too). */
+    private static JsonObject stats(StubServer.Call call) {
+        JsonObject reply = StubServer.ok(null);
+        reply.addProperty("totalDonors", Store.users.size());
+        reply.addProperty("pendingDonors", count(Store.users, "status", "pending"));
+        reply.addProperty("approvedDonors", count(Store.users, "status", "approved"));
+        reply.addProperty("pendingPosts", count(Store.posts, "status", "pending"));
+        reply.addProperty("activePosts", count(Store.posts, "status", "active"));
+        reply.addProperty("totalStories", Store.stories.size());
+        reply.addProperty("pendingStories", count(Store.stories, "status", "pending"));
+        reply.addProperty("totalNotifications", Store.notifications.size());
+        int active = 0;
+        for (JsonObject s : Store.services) {
+            if (s.get("isActive").getAsBoolean()) active++;
+        }
+        reply.addProperty("activeEmergency", active);
+        reply.addProperty("notice", Store.notice);
+        return reply;
     }
 
     /** A donor the admin adds is approved and verified at once. */

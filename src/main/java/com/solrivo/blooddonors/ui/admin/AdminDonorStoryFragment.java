@@ -24,7 +24,7 @@ import com.solrivo.blooddonors.data.model.Donor;
 import com.solrivo.blooddonors.data.network.ApiService;
 import com.solrivo.blooddonors.ui.common.ImagePreviewDialog;
 import com.solrivo.blooddonors.ui.donors.DonorDetailsBottomSheet;
-import com.solrivo.blooddonors.ui.story.DonationStoryAdapter;
+import com.solrivo.blooddonors.ui.community.DonationStoryAdapter;
 import com.solrivo.blooddonors.ui.story.StoryCommentsBottomSheet;
 import com.solrivo.blooddonors.utils.AuthManager;
 
@@ -185,7 +185,7 @@ public class AdminDonorStoryFragment extends Fragment {
                         },
                         error -> {
                             // On error: revert the like state
-                            adapter.updateLikeAt(position, !story.isLikedByMe(), story.getLikeCount());
+                            adapter.updateLikeAt(position, !story.isLikedByMe(), story.getLikeCount() + (story.isLikedByMe() ? -1 : 1));
                             android.util.Log.w(TAG, "Like failed: " + error);
                         });
             }

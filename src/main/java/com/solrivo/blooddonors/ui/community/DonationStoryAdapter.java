@@ -279,10 +279,11 @@ public class DonationStoryAdapter extends RecyclerView.Adapter<DonationStoryAdap
                             // The position is read when the bottom sheet reports back, not when
                             // the click happened, because the item may have moved or been removed
                             // meanwhile. The story object is updated even when the refresh is
-                            // skipped.
+                            // skipped. The like goes on to the server as a like in the list does.
                             int adapterPos = holder.getAdapterPosition();
                             if (adapterPos != RecyclerView.NO_POSITION) {
                                 notifyItemChanged(adapterPos, "like");
+                                if (listener != null) listener.onLikeClick(s, adapterPos);
                             }
                         },
                         (s, commentCount) -> {

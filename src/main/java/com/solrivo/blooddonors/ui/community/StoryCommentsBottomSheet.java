@@ -130,7 +130,7 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
         adapter.setOnCommentLikeListener((comment, position) -> {
             if (currentUser == null || currentUser.getDonorProfile() == null) {
                 Toast.makeText(requireContext(), "লাইক করতে লগইন করুন", Toast.LENGTH_SHORT).show();
-                adapter.updateLikeAt(position, !comment.isLikedByMe(), comment.getLikeCount());
+                adapter.updateLikeAt(position, !comment.isLikedByMe(), comment.getLikeCount() + (comment.isLikedByMe() ? -1 : 1));
                 return;
             }
             int donorId = currentUser.getDonorProfile().getId();

@@ -48,7 +48,7 @@ import com.solrivo.blooddonors.ui.donors.DonorDetailsBottomSheet;
 import com.solrivo.blooddonors.ui.posts.BloodPostAdapter;
 import com.solrivo.blooddonors.ui.posts.BloodPostDetailsBottomSheet;
 import com.solrivo.blooddonors.ui.story.AddStoryBottomSheet;
-import com.solrivo.blooddonors.ui.story.DonationStoryAdapter;
+import com.solrivo.blooddonors.ui.community.DonationStoryAdapter;
 import com.solrivo.blooddonors.ui.story.StoryCommentsBottomSheet;
 import com.solrivo.blooddonors.utils.AuthManager;
 import com.solrivo.blooddonors.utils.BloodGroupCatalog;

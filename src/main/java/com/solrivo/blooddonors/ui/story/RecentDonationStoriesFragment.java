@@ -25,6 +25,7 @@ import com.solrivo.blooddonors.data.model.Donor;
 import com.solrivo.blooddonors.data.model.User;
 import com.solrivo.blooddonors.data.network.ApiService;
 import com.solrivo.blooddonors.ui.auth.LoginActivity;
+import com.solrivo.blooddonors.ui.community.DonationStoryAdapter;
 import com.solrivo.blooddonors.ui.common.ImagePreviewDialog;
 import com.solrivo.blooddonors.utils.AuthManager;
 import com.solrivo.blooddonors.utils.DonorProfileLoader;
@@ -171,10 +172,9 @@ public class RecentDonationStoriesFragment extends Fragment {
                 Donor donor = authManager.getDonor();
                 if (donor == null || donor.getId() <= 0) {
                     startActivity(new Intent(requireContext(), LoginActivity.class));
-                    // Not signed in: opens login and writes the row back with the flag inverted
-                    // from the story's current value. This is the same rollback used when the
-                    // request fails.
-                    adapter.updateLikeAt(position, !story.isLikedByMe(), story.getLikeCount());
+                    // Not signed in: opens login and undoes the adapter's toggle, flag and count.
+                    // This is the same rollback used when the request fails.
+                    adapter.updateLikeAt(position, !story.isLikedByMe(), story.getLikeCount() + (story.isLikedByMe() ? -1 : 1));
                     return;
                 }
                 apiService.toggleStoryLike(story.getId(), donor.getId(), response -> {
@@ -184,7 +184,7 @@ public class RecentDonationStoriesFragment extends Fragment {
                     int likeCount = response.optInt("likeCount", story.getLikeCount());
                     adapter.updateLikeAt(position, liked, likeCount);
                 }, error -> {
-                    adapter.updateLikeAt(position, !story.isLikedByMe(), story.getLikeCount());
+                    adapter.updateLikeAt(position, !story.isLikedByMe(), story.getLikeCount() + (story.isLikedByMe() ? -1 : 1));
                     Log.w(TAG, "Like failed: " + error);
                 });
             }

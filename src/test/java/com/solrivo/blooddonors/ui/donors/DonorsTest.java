@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +24,6 @@ import com.solrivo.blooddonors.ui.main.MainActivity;
 import com.solrivo.blooddonors.utils.AuthManager;
 import com.solrivo.blooddonors.utils.DonorProfileLoader;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -168,13 +163,8 @@ public class DonorsTest {
         assertEquals("নাম লিখুন", name.getError().toString());
 
         sheet.findViewById(R.id.tvChangePhoto).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(main.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(Intent.ACTION_PICK, shadowOf(main).peekNextStartedActivityForResult().intent.getAction());
+        Flows.pickPhoto(main);
         name.setText("Rahim Uddin");
         sheet.findViewById(R.id.btnUpdate).performClick();
         Idle.until(() -> !sheet.isShowing());
