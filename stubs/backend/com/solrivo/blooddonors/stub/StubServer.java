@@ -59,6 +59,7 @@ public final class StubServer {
         StoryApi.register(ROUTES);
         NotificationApi.register(ROUTES);
         AdminApi.register(ROUTES);
+        EmergencyApi.register(ROUTES);
     }
 
     private StubServer() {

@@ -151,10 +151,9 @@ public class EmergencyFragment extends Fragment {
                                         allServices.add(svc);
                                     }
                                     // Reapplies the checked chip and the current search text, so a
-                                    // refresh keeps the user's filter.
+                                    // refresh keeps the user's filter; it also shows the list or the
+                                    // empty text.
                                     filterList(getSelectedCategory());
-                                    rvEmergency.setVisibility(allServices.isEmpty() ? View.GONE : View.VISIBLE);
-                                    tvEmpty.setVisibility(allServices.isEmpty() ? View.VISIBLE : View.GONE);
                                 } else { showEmpty(); }
                             } catch (Exception ignored) { showEmpty(); }
                         },
