@@ -271,6 +271,24 @@ public class MainActivity extends BaseActivity {
             }
         });
 
+        openNotificationFromIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(@NonNull Intent intent) {
+        super.onNewIntent(intent);
+        openNotificationFromIntent(intent);
+    }
+
+    /**
+     * A tapped push notification (MyFirebaseMessagingService) carries navigate_to and the
+     * notification as JSON: that notification's view opens.
+     */
+    private void openNotificationFromIntent(Intent intent) {
+        if (navController == null || !"notification_view".equals(intent.getStringExtra("navigate_to"))) return;
+        Bundle args = new Bundle();
+        args.putString("notification_json", intent.getStringExtra("notification_json"));
+        navController.navigate(R.id.notificationViewFragment, args, buildNavOpts());
     }
 
     // ── Highlight row ────────────────────────────────────────────────────────
