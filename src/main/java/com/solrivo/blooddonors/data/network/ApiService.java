@@ -957,6 +957,11 @@ public class ApiService {
         makeGetRequest(url, listener, errorListener);
     }
 
+    public void getCommitteeMembers(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        String url = "https://community-app.example/api/admin/committee/list";
+        makeGetRequest(url, listener, errorListener);
+    }
+
     public void addCommitteeMember(Map<String, String> params, Bitmap image, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String url = "https://community-app.example/api/admin/committee/add";
         submitMultipart(url, params, image, listener, errorListener);
