@@ -136,10 +136,10 @@ public final class Flows {
         Idle.until(() -> true);
     }
 
-    /** The main screen of a returning user (language chosen, onboarding seen). */
+    /** The main screen of a returning user (language chosen, English unless one was, onboarding seen). */
     public static MainActivity openMain() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
-                .putString("language", "en").putBoolean("onboarding_shown", true).commit();
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0);
+        prefs.edit().putString("language", prefs.getString("language", "en")).putBoolean("onboarding_shown", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return main;

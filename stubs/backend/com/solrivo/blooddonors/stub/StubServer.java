@@ -162,6 +162,14 @@ public final class StubServer {
         return null;
     }
 
+    /** For the tests: a field the stand-in keeps for the donor with this phone (one the app never shows). */
+    public static String donorField(String phone, String key) {
+        synchronized (Store.class) {
+            JsonObject user = AuthApi.byPhoneOrEmail(phone, "");
+            return user == null ? null : user.get(key).getAsString();
+        }
+    }
+
     static JsonObject error(String message) {
         JsonObject o = new JsonObject();
         o.addProperty("success", false);
