@@ -499,7 +499,7 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
                 // Open donor details
                 com.solrivo.blooddonors.utils.DonorProfileLoader loader =
                         new com.solrivo.blooddonors.utils.DonorProfileLoader(requireContext(), getParentFragmentManager());
-                loader.fetchAndShowProfile(item.getId());
+                loader.fetchAndShowProfile(item.getDonorId());
             }
 
             @Override
@@ -538,6 +538,8 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
 
         apiService.getDonationStories(donorId, response -> {
             if (!isAdded()) return;
+            // The shimmer goes first: it shows the list, which the empty state below may hide again.
+            showStoriesShimmer(false);
             try {
                 donationStories.clear();
                 if (response.optBoolean("success", false)) {
@@ -565,7 +567,6 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
                 if (layoutNoStories != null) layoutNoStories.setVisibility(View.VISIBLE);
                 rvDonationStories.setVisibility(View.GONE);
             }
-            showStoriesShimmer(false);
             if (swipeRefreshHome != null) swipeRefreshHome.setRefreshing(false);
         }, error -> {
             if (!isAdded()) return;
