@@ -87,11 +87,12 @@ public class HomeTest {
     }
 
     @Test
-    public void homeShowsRequestsAndStoriesAndAStoryAvatarOpensItsDonor() throws Exception {
+    public void homeShowsTheSliderRequestsAndStoriesAndAStoryAvatarOpensItsDonor() throws Exception {
         adminFillsHome();
         MainActivity home = Flows.openMain();
         Idle.until(() -> count(home, R.id.rvRecentPosts) == 1);
         Idle.until(() -> count(home, R.id.rvDonationStories) == 1);
+        Idle.until(() -> ((android.view.ViewGroup) home.findViewById(R.id.dotsIndicator)).getChildCount() == 1); // one slider
         assertEquals(View.VISIBLE, home.findViewById(R.id.btnAddNewDonor).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.layoutNoStories).getVisibility());
 
