@@ -340,6 +340,9 @@ public class SplashActivity extends BaseActivity {
             // recreate runs onCreate again, which now finds the saved language and plays the
             // splash.
             recreate();
+        } else if (requestCode == REQ_LANGUAGE) {
+            // Back on the language screen leaves the app rather than a splash with no content.
+            finish();
         }
     }
 

@@ -96,6 +96,14 @@ public class StartTest {
     }
 
     @Test
+    public void backOnTheLanguageScreenLeaves() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent languageIntent = shadowOf(splash.get()).getNextStartedActivityForResult().intent;
+        shadowOf(splash.get()).receiveResult(languageIntent, Activity.RESULT_CANCELED, null);
+        assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
     public void aLaterRunGoesStraightToMain() {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
                 .putString("language", "en").putBoolean("onboarding_shown", true).commit();
