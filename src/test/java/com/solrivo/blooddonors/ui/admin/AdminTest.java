@@ -176,7 +176,7 @@ public class AdminTest {
     public void aSavedNoticeShowsOnHome() {
         MainActivity main = panel(R.id.cardManageNotice, R.id.tvStatTotalDonors);
         Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        android.widget.EditText notice = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        android.widget.EditText notice = Flows.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         notice.setText("Blood camp on Friday at the school");
         Flows.confirm();
         Idle.until(() -> "নোটিশ আপডেট হয়েছে!".equals(ShadowToast.getTextOfLatestToast()));
@@ -184,17 +184,6 @@ public class AdminTest {
         MainActivity home = Flows.openMain();
         Idle.until(() -> home.findViewById(R.id.layTvMarquee).getVisibility() == View.VISIBLE);
         assertEquals("Blood camp on Friday at the school", ((TextView) home.findViewById(R.id.tvMarquee)).getText().toString());
-    }
-
-    private static android.widget.EditText findEditText(View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     @Test

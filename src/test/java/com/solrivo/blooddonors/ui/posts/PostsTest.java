@@ -127,21 +127,10 @@ public class PostsTest {
         View row = adminRow("Karim");
         row.findViewById(R.id.btnReject).performClick();
         Idle.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        android.widget.EditText reason = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        android.widget.EditText reason = Flows.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         reason.setText("Blood group unclear");
         Flows.confirm();
         Idle.until(() -> "❌ প্রত্যাখ্যান করা হয়েছে".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static android.widget.EditText findEditText(View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     @Test
