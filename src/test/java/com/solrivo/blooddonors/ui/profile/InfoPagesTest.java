@@ -101,6 +101,14 @@ public class InfoPagesTest {
     }
 
     @Test
+    public void theCommunityPageCountsTheDonors() {
+        MainActivity main = page(R.id.drawerItemCommunity, R.id.tvStatTotalDonors);
+        Idle.until(() -> "1 +".equals(((TextView) main.findViewById(R.id.tvStatTotalDonors)).getText().toString()));
+        assertEquals(main.getString(R.string.link_whatsapp_title),
+                ((TextView) main.findViewById(R.id.cardWhatsApp).findViewById(R.id.tvLinkTitle)).getText().toString());
+    }
+
+    @Test
     public void theCommitteePageListsMembersAndOpensOne() {
         Flows.logInAsAdmin();
         MainActivity admin = Flows.openMain();
