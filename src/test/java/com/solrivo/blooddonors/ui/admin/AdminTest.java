@@ -13,12 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
-import com.solrivo.blooddonors.stub.StubServer;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.ui.auth.RegisterActivity;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The admin panel: donors, sliders, committee, notice, and what a donor may not do. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class AdminTest {
-
-    @Before
-    public void server() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class AdminTest extends StandInTest {
 
     private static void register(String name, String phone) {
         RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();

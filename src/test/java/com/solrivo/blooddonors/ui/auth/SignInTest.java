@@ -17,12 +17,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.stub.StubServer;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 import com.solrivo.blooddonors.utils.AuthManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-up, e-mail verification, login, password reset and logout against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class SignInTest extends StandInTest {
 
     static String otpSentTo(String to) {
         return StubServer.lastMessageTo(to).replaceAll("\\D", "");

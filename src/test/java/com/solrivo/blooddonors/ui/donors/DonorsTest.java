@@ -19,13 +19,12 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.stub.StubServer;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 import com.solrivo.blooddonors.utils.AuthManager;
 import com.solrivo.blooddonors.utils.DonorProfileLoader;
 
-
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 /** The donor list, the details sheet, the profile and its editing, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class DonorsTest {
+public class DonorsTest extends StandInTest {
 
     @Before
     public void donors() throws Exception {
-        StubServer.start();
         Flows.logInAsAdmin();
         Flows.addDonor("Rahim", "01711111111", "A+", "Male", 0);
         Flows.addDonor("Salma", "01722222222", "B+", "Female", 30);
         Flows.addDonor("Karim", "01733333333", "A+", "Male", 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     private static MainActivity open(int destination) {

@@ -15,10 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
-import com.solrivo.blooddonors.stub.StubServer;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +28,17 @@ import org.robolectric.shadows.ShadowToast;
 /** The emergency directory and the admin's management of it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class EmergencyTest {
+public class EmergencyTest extends StandInTest {
     private MainActivity admin;
 
     @Before
     public void twoServices() throws Exception {
-        StubServer.start();
         Flows.logInAsAdmin();
         admin = Flows.openMain();
         Flows.nav(admin).navigate(R.id.adminEmergencyFragment);
         Idle.until(() -> admin.findViewById(R.id.fabAddEmergency) != null);
         add("Sadar Hospital", "01811111111", 0, true, true);
         add("City Ambulance", "01822222222", 1, false, false);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     private Dialog openForm() {

@@ -14,14 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
-import com.solrivo.blooddonors.stub.StubServer;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.ui.auth.LoginActivity;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Home: slider and notice, blood groups, recent requests, stories, quick actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class HomeTest {
-
-    @Before
-    public void server() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class HomeTest extends StandInTest {
 
     private static int count(MainActivity main, int listId) {
         RecyclerView list = main.findViewById(listId);

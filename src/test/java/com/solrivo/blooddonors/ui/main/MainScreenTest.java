@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 
-
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.R;
-import com.solrivo.blooddonors.stub.StubServer;
+import com.solrivo.blooddonors.StandInTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's frame: drawer, back, support sheet. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class MainScreenTest extends StandInTest {
 
     private MainActivity main;
 

@@ -15,7 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.R;
-import com.solrivo.blooddonors.stub.StubServer;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.ui.language.LanguageSelectionActivity;
 import com.solrivo.blooddonors.ui.onboarding.OnboardingActivity;
 import com.solrivo.blooddonors.ui.splash.SplashActivity;
@@ -23,8 +23,6 @@ import com.solrivo.blooddonors.utils.LanguageHelper;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The start as users see it: splash, language, onboarding, main. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class StartTest extends StandInTest {
 
     /** Plays the splash and returns what it starts next. */
     private static Intent playSplash(ActivityController<SplashActivity> splash) {

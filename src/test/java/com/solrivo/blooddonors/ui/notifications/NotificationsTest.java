@@ -20,11 +20,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.service.MyFirebaseMessagingService;
-import com.solrivo.blooddonors.stub.StubServer;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Notifications: the admin sends, edits and deletes; a donor reads; a push opens one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class NotificationsTest {
+public class NotificationsTest extends StandInTest {
 
     @Before
     public void donor() throws Exception {
-        StubServer.start();
         Flows.logInAsAdmin();
         Flows.addDonor("Rahim", "01711111111", "A+", "Male", 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     private static MainActivity sendForm() {

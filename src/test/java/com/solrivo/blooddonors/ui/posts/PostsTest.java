@@ -11,10 +11,9 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
-import com.solrivo.blooddonors.stub.StubServer;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Blood requests: create, moderate, show, edit, fulfil, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class PostsTest {
+public class PostsTest extends StandInTest {
 
     @Before
     public void donor() throws Exception {
-        StubServer.start();
         Flows.logInAsAdmin();
         Flows.addDonor("Rahim", "01711111111", "A+", "Male", 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     /** The requests page on the given tab (0 all, 1 mine). */

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.stub.StubServer;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 import com.solrivo.blooddonors.utils.AuthManager;
@@ -19,8 +20,6 @@ import com.solrivo.blooddonors.utils.LanguageHelper;
 import com.solrivo.blooddonors.ui.language.LanguageSelectionActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +31,11 @@ import org.robolectric.annotation.Config;
 /** Settings, the privacy and terms pages, and the committee page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class InfoPagesTest {
-
-    @Before
-    public void server() throws Exception {
-        StubServer.start();
-    }
+public class InfoPagesTest extends StandInTest {
 
     @After
     public void lightAgain() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     private static MainActivity page(int drawerRow, int pageView) {

@@ -10,10 +10,9 @@ import android.widget.TextView;
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
-import com.solrivo.blooddonors.stub.StubServer;
+import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,20 +23,14 @@ import org.robolectric.shadows.ShadowToast;
 /** Donation stories: share, approve, like, comment, reply, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class StoriesTest {
+public class StoriesTest extends StandInTest {
     private static final String TITLE = "My first donation";
 
     @Before
     public void donors() throws Exception {
-        StubServer.start();
         Flows.logInAsAdmin();
         Flows.addDonor("Rahim", "01711111111", "A+", "Male", 0);
         Flows.addDonor("Salma", "01722222222", "B+", "Female", 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     /** Rahim shares a story with a photo from Home; the admin approves it. */
