@@ -22,6 +22,7 @@ import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.StandInTest;
 import com.solrivo.blooddonors.service.MyFirebaseMessagingService;
+import com.solrivo.blooddonors.stub.StubServer;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
 import org.junit.Before;
@@ -139,6 +140,13 @@ public class NotificationsTest extends StandInTest {
         ((TextView) main.findViewById(R.id.etMessage)).setText("No title");
         main.findViewById(R.id.btnSend).performClick();
         assertEquals("শিরোনাম লিখুন", ((TextView) main.findViewById(R.id.etTitle)).getError().toString());
+    }
+
+    @Test
+    public void aNewPushTokenReachesTheServerForALoggedInDonor() {
+        Flows.logIn("01711111111", "pass1234");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token-2");
+        Idle.until(() -> "fcm-token-2".equals(StubServer.donorField("01711111111", "firebaseToken")));
     }
 
     @Test
