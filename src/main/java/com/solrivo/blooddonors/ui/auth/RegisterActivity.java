@@ -11,17 +11,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.data.network.ApiService;
+import com.solrivo.blooddonors.data.network.ApiServiceUtils;
 import com.solrivo.blooddonors.ui.BaseActivity;
 import com.solrivo.blooddonors.utils.BloodGroupCatalog;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -171,7 +170,7 @@ public class RegisterActivity extends BaseActivity {
                 }
             }, error -> {
                 setLoading(false);
-                showError(serverMessage(error));
+                showError(ApiServiceUtils.getVolleyErrorMessage(error));
             });
         }
     }
@@ -190,17 +189,6 @@ public class RegisterActivity extends BaseActivity {
     private void showError(String message) {
         tvError.setText(message);
         tvError.setVisibility(View.VISIBLE);
-    }
-
-    private String serverMessage(VolleyError error) {
-        if (error.networkResponse != null && error.networkResponse.data != null) {
-            try {
-                String body = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                return new JSONObject(body).optString("message", getString(R.string.register_failed));
-            } catch (Exception ignored) {
-            }
-        }
-        return getString(R.string.error_network);
     }
 
     private void setLoading(boolean loading) {

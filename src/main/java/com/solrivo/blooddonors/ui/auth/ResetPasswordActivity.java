@@ -6,15 +6,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.VolleyError;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.data.network.ApiService;
+import com.solrivo.blooddonors.data.network.ApiServiceUtils;
 import com.solrivo.blooddonors.ui.BaseActivity;
-
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -83,7 +81,7 @@ public class ResetPasswordActivity extends BaseActivity {
             }
         }, error -> {
             setLoading(false);
-            tilOtp.setError(serverMessage(error));
+            tilOtp.setError(ApiServiceUtils.getVolleyErrorMessage(error));
         });
     }
 
@@ -96,24 +94,13 @@ public class ResetPasswordActivity extends BaseActivity {
         };
         com.android.volley.Response.ErrorListener errorListener = error -> {
             setLoading(false);
-            Toast.makeText(this, serverMessage(error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ApiServiceUtils.getVolleyErrorMessage(error), Toast.LENGTH_SHORT).show();
         };
         if (phone != null) {
             apiService.requestPasswordResetByPhone(phone, listener, errorListener);
         } else {
             apiService.requestPasswordReset(email, listener, errorListener);
         }
-    }
-
-    private String serverMessage(VolleyError error) {
-        if (error.networkResponse != null && error.networkResponse.data != null) {
-            try {
-                String body = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                return new JSONObject(body).optString("message", "নেটওয়ার্ক সমস্যা");
-            } catch (Exception ignored) {
-            }
-        }
-        return "নেটওয়ার্ক সমস্যা, পরে চেষ্টা করুন";
     }
 
     private void setLoading(boolean loading) {

@@ -6,17 +6,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.VolleyError;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.data.network.ApiService;
+import com.solrivo.blooddonors.data.network.ApiServiceUtils;
 import com.solrivo.blooddonors.ui.BaseActivity;
-
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 
 /**
  * E-mail verification: the OTP that was sent to "extra_email" goes to user/verify-email; "resend"
@@ -71,7 +67,7 @@ public class VerifyOtpActivity extends BaseActivity {
             }
         }, error -> {
             setLoading(false);
-            tilOtp.setError(serverMessage(error));
+            tilOtp.setError(ApiServiceUtils.getVolleyErrorMessage(error));
         });
     }
 
@@ -84,19 +80,8 @@ public class VerifyOtpActivity extends BaseActivity {
                     : response.optString("message", getString(R.string.error_network)), Toast.LENGTH_SHORT).show();
         }, error -> {
             setLoading(false);
-            Toast.makeText(this, serverMessage(error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ApiServiceUtils.getVolleyErrorMessage(error), Toast.LENGTH_SHORT).show();
         });
-    }
-
-    private String serverMessage(VolleyError error) {
-        if (error.networkResponse != null && error.networkResponse.data != null) {
-            try {
-                String body = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                return new JSONObject(body).optString("message", "OTP সঠিক নয়");
-            } catch (Exception ignored) {
-            }
-        }
-        return getString(R.string.error_network);
     }
 
     private void setLoading(boolean loading) {
