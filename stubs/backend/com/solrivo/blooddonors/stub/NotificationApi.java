@@ -29,12 +29,12 @@ final class NotificationApi {
         o.addProperty("senderName", sender == null ? "" : sender.get("name").getAsString());
         o.addProperty("targetType", n.get("donorId").getAsInt() == 0 ? "all" : "specific");
         o.add("targetDonorId", n.get("donorId"));
-        o.addProperty("isRead", Store.reads.contains(n.get("id").getAsInt() + ":" + donorId));
+        o.addProperty("isRead", isRead(n, donorId));
         o.remove("viewers");
         return o;
     }
 
-    /** Newest first: what the donor may see, or (mine) what was sent to the donor alone. */
+    /** Newest first: what the donor may see or sent, or (mine) what was sent to the donor alone. */
     private static JsonObject list(StubServer.Call call, boolean mine) {
         int donorId = call.num("donor_id");
         JsonArray list = new JsonArray();
@@ -118,14 +118,19 @@ final class NotificationApi {
 
     static boolean visibleTo(JsonObject notification, int donorId) {
         int target = notification.get("donorId").getAsInt();
-        return target == 0 || target == donorId;
+        return target == 0 || target == donorId || notification.get("senderId").getAsInt() == donorId;
+    }
+
+    /** What the donor sent himself counts as read. */
+    private static boolean isRead(JsonObject n, int donorId) {
+        return n.get("senderId").getAsInt() == donorId || Store.reads.contains(n.get("id").getAsInt() + ":" + donorId);
     }
 
     private static JsonObject unreadCount(StubServer.Call call) {
         int donorId = call.num("donor_id");
         int count = 0;
         for (JsonObject n : Store.notifications) {
-            if (visibleTo(n, donorId) && !Store.reads.contains(n.get("id").getAsInt() + ":" + donorId)) count++;
+            if (visibleTo(n, donorId) && !isRead(n, donorId)) count++;
         }
         JsonObject reply = StubServer.ok(null);
         reply.addProperty("count", count);

@@ -215,7 +215,7 @@ final class StoryApi {
         }
         int commentCount = 0;
         for (JsonObject c : Store.comments) {
-            if (c.get("storyId").getAsInt() == id && c.get("parentId").getAsInt() == 0) commentCount++;
+            if (c.get("storyId").getAsInt() == id) commentCount++;
         }
         o.addProperty("likeCount", likeCount);
         o.addProperty("commentCount", commentCount);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
+import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -120,6 +121,8 @@ public class AdminCommitteeFragment extends Fragment {
         EditText etSpeech = form.findViewById(R.id.etSpeech);
         EditText etSortOrder = form.findViewById(R.id.etSortOrder);
         if (existing != null) {
+            ((TextView) form.findViewById(R.id.tvSheetTitle)).setText(R.string.update);
+            ((TextView) form.findViewById(R.id.btnSave)).setText(R.string.update);
             etName.setText(existing.optString("name", ""));
             etDesignation.setText(existing.optString("designation", ""));
             etOrg.setText(existing.optString("organization", ""));

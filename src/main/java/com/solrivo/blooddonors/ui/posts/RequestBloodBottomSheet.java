@@ -35,6 +35,7 @@ import com.solrivo.blooddonors.data.network.ApiService;
 import com.solrivo.blooddonors.utils.AuthManager;
 import com.solrivo.blooddonors.utils.BloodGroupCatalog;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -145,7 +146,12 @@ public class RequestBloodBottomSheet extends BottomSheetDialogFragment {
         etLocation.setText(editPost.getLocation());
         etUnits.setText(editPost.getUnitsNeeded());
         requiredDate = editPost.getRequiredDate() != null ? editPost.getRequiredDate() : "";
-        etRequiredDate.setText(requiredDate);
+        try {
+            etRequiredDate.setText(new SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
+                    .format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(requiredDate)));
+        } catch (ParseException e) {
+            etRequiredDate.setText(requiredDate);
+        }
         etContact.setText(editPost.getContactNumber());
         etDescription.setText(editPost.getDescription());
         // The stored photo is only shown; it is replaced only when a new one is picked.

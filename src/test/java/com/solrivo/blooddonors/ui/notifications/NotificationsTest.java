@@ -115,6 +115,7 @@ public class NotificationsTest extends StandInTest {
         sendBoth();
         MainActivity main = Flows.openMain();
         Flows.nav(main).navigate(R.id.notificationsFragment);
+        Flows.row(main.getWindow().getDecorView(), R.id.recyclerView, R.id.tvNotifTitle, "Your donation"); // sent to Rahim
         View row = Flows.row(main.getWindow().getDecorView(), R.id.recyclerView, R.id.tvNotifTitle, "Blood camp");
         row.performClick();
         Idle.until(() -> main.findViewById(R.id.btnEdit) != null && main.findViewById(R.id.btnEdit).getVisibility() == View.VISIBLE);

@@ -45,7 +45,7 @@ public class RequestBloodBottomSheetTest {
                 + "\"hospital\":\"Sadar Hospital\",\"location\":\"Sherpur\",\"unitsNeeded\":\"2\","
                 + "\"requiredDate\":\"2026-12-20\",\"contactNumber\":\"01711111111\",\"description\":\"After surgery\"}"));
         View v = open(RequestBloodBottomSheet.newInstanceForEdit(post));
-        assertEquals("Karim|AB-|Sadar Hospital|Sherpur|2|2026-12-20|01711111111|After surgery",
+        assertEquals("Karim|AB-|Sadar Hospital|Sherpur|2|20 Dec 2026|01711111111|After surgery",
                 text(v, R.id.etPatientName) + "|" + text(v, R.id.actvBloodGroup) + "|" + text(v, R.id.etHospital) + "|"
                         + text(v, R.id.etLocation) + "|" + text(v, R.id.etUnits) + "|" + text(v, R.id.etRequiredDate) + "|"
                         + text(v, R.id.etContact) + "|" + text(v, R.id.etDescription));

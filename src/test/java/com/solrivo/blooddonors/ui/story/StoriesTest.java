@@ -99,6 +99,9 @@ public class StoriesTest extends StandInTest {
         withReply.findViewById(R.id.btnViewReplies).performClick();
         Idle.until(() -> ((android.view.ViewGroup) withReply.findViewById(R.id.layoutReplies)).getChildCount() == 1);
         assertEquals("@Salma Stay well", ((TextView) withReply.findViewById(R.id.tvReplyText)).getText().toString());
+
+        View fresh = storyRow(Flows.openMain()); // a comment and its reply
+        assertEquals("2", ((TextView) fresh.findViewById(R.id.tvStoryCommentCount)).getText().toString());
     }
 
     @Test
