@@ -5,6 +5,7 @@ import android.text.format.DateUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TimeUtils {
 
@@ -37,7 +38,7 @@ public class TimeUtils {
             if (hours < 24) return hours + " ঘণ্টা আগে";        // Up to 23 hr
             if (days < 7) return days + " দিন আগে";            // Up to 6 days
             if (weeks < 5) return weeks + " সপ্তাহ আগে";        // Up to ~4 weeks
-            if (months < 12) return months + " মাস আগে";        // Up to 11 months
+            if (years < 1) return months + " মাস আগে";          // Up to 12 months
             return years + " বছর আগে";                             // 1+ year
         } catch (Exception e) { }
         return dateStr;
@@ -98,9 +99,10 @@ public class TimeUtils {
         return formatted + " (" + ago + ")";
     }
 
-    // Tries several date formats in order
+    // Tries several date formats in order; a trailing Z marks the time as UTC
     private static Date parseDate(String dateStr) {
         if (dateStr == null || dateStr.isEmpty()) return null;
+        boolean utc = dateStr.trim().endsWith("Z");
         String cleanStr = dateStr.replace("T", " ").replace("Z", "").trim();
         SimpleDateFormat[] formats = {
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US),
@@ -109,6 +111,7 @@ public class TimeUtils {
         };
 
         for (SimpleDateFormat f : formats) {
+            if (utc) f.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 Date d = f.parse(cleanStr);
                 if (d != null) return d;

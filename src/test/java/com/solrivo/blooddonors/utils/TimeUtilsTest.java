@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +32,16 @@ public class TimeUtilsTest {
 
     @Test
     public void timeAgoAcceptsIsoTextAndPassesUnreadableTextThrough() {
-        String iso = ago(10 * 60_000L + 5_000).replace(' ', 'T') + "Z";
-        assertEquals("10 মিনিট আগে", TimeUtils.timeAgo(iso));
+        // A trailing Z is UTC, whatever the device's zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dhaka"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals("10 মিনিট আগে", TimeUtils.timeAgo(utc.format(new Date(System.currentTimeMillis() - 10 * 60_000L - 5_000))));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("yesterday", TimeUtils.timeAgo("yesterday"));
         assertEquals("", TimeUtils.timeAgo(""));
         assertEquals("", TimeUtils.timeAgo(null));

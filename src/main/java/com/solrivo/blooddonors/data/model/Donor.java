@@ -664,7 +664,7 @@ if (value == null) return "";
 
 String trimmed = value.trim();
 
-if (trimmed.isEmpty() || "null".equalsIgnoreCase(value)) {
+if (trimmed.isEmpty() || "null".equalsIgnoreCase(trimmed)) {
 return "";
 }
 

@@ -151,7 +151,7 @@ public class ApiService {
 
             final String url = "https://community-app.example/api/user/login";
             final Response.Listener<JSONObject> loggingListener = response -> {
-                Log.d(TAG, "loginUser: Success — " + response.toString());
+                Log.d(TAG, "loginUser: Success");
                 listener.onResponse(response);
             };
             final Response.ErrorListener loggingErrorListener = error -> {

@@ -107,7 +107,8 @@ public class AdminPostsFragment extends Fragment {
                 String phone = !post.getContactNumber().isEmpty()
                         ? post.getContactNumber() : post.getPosterPhone();
                 if (!phone.isEmpty())
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+                    try { startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone))); }
+                    catch (android.content.ActivityNotFoundException e) { Toast.makeText(getContext(), R.string.error_open_link, Toast.LENGTH_SHORT).show(); }
             }
             @Override public void onShareClick(BloodPost post) {
                 String msg = "🩸 রক্তের প্রয়োজন\n\n"

@@ -556,8 +556,11 @@ public class ImagePreviewDialog extends Dialog {
     public static void show(Context context, String imageUrl, String gender) {
         // A null context is ignored silently.
         if (context == null) return;
-        // Only one preview is shown at a time; calls made while one is showing are ignored.
-        if (activeDialog != null && activeDialog.isShowing()) return;
+        // Only one preview is shown at a time; calls made while one is showing are ignored. One
+        // left showing by a destroyed host (e.g. after rotation) has another context and no
+        // longer blocks.
+        if (activeDialog != null && activeDialog.isShowing()
+                && ((android.content.ContextWrapper) activeDialog.getContext()).getBaseContext() == context) return;
 
         activeDialog = new ImagePreviewDialog(context, imageUrl, gender);
         // Clearing the reference on dismiss lets the next call open a new preview.

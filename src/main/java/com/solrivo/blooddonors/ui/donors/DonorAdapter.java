@@ -242,7 +242,8 @@ public class DonorAdapter extends RecyclerView.Adapter<DonorAdapter.DonorViewHol
             // The prefilled text goes in the "sms_body" extra for the messaging app.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNumber));
             intent.putExtra("sms_body", context.getString(R.string.blood_need_message));
-            context.startActivity(intent);
+            try { context.startActivity(intent); }
+            catch (ActivityNotFoundException e) { android.widget.Toast.makeText(context, R.string.error_open_link, android.widget.Toast.LENGTH_SHORT).show(); }
         });
 
         view.findViewById(R.id.btnCancel).setOnClickListener(v -> bottomSheetDialog.dismiss());
@@ -354,7 +355,8 @@ public class DonorAdapter extends RecyclerView.Adapter<DonorAdapter.DonorViewHol
 
             btnCall.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + donor.getMobileNumber()));
-                v.getContext().startActivity(intent);
+                try { v.getContext().startActivity(intent); }
+                catch (ActivityNotFoundException e) { android.widget.Toast.makeText(v.getContext(), R.string.error_open_link, android.widget.Toast.LENGTH_SHORT).show(); }
             });
 
             ivImage.setOnClickListener(v -> ImagePreviewDialog.show(v.getContext(), donor.getImageLink(), donor.getGender()));

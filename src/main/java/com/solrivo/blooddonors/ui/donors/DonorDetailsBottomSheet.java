@@ -212,8 +212,10 @@ public class DonorDetailsBottomSheet extends BottomSheetDialogFragment {
         btnCall.setOnClickListener(v -> {
             String raw = getSafeText(donor.getMobileNumber(), "");
             if (!raw.isEmpty() && !raw.equals("N/A")) {
-                // ACTION_DIAL only pre-fills the dialer, so no call permission is needed.
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + raw)));
+                // ACTION_DIAL only pre-fills the dialer, so no call permission is needed. A device
+                // with no dialer gets a message instead.
+                try { startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + raw))); }
+                catch (ActivityNotFoundException e) { Toast.makeText(getContext(), R.string.error_open_link, Toast.LENGTH_SHORT).show(); }
             }
         });
 
@@ -307,7 +309,8 @@ public class DonorDetailsBottomSheet extends BottomSheetDialogFragment {
             Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNumber));
             // The sms_body extra pre-fills the message text in the SMS app.
             smsIntent.putExtra("sms_body", context.getString(R.string.blood_need_message));
-            context.startActivity(smsIntent);
+            try { context.startActivity(smsIntent); }
+            catch (ActivityNotFoundException e) { Toast.makeText(context, R.string.error_open_link, Toast.LENGTH_SHORT).show(); }
         });
 
         dialogView.findViewById(R.id.btnCancel)

@@ -96,6 +96,8 @@ public class DonorsFragment extends Fragment {
             }
             loadDonorsFromApi(initialGroup);
         } else {
+            // A rebuilt view shows all groups, so the kept selection goes back to "All" too.
+            selectedBloodGroupIndex = 0;
             loadDonorsFromApi(null);
         }
     }

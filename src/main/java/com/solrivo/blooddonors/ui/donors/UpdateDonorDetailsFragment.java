@@ -60,6 +60,7 @@ public class UpdateDonorDetailsFragment extends BottomSheetDialogFragment {
 
     private static final String TAG = "UpdateDonorDetails";
     private static final String ARG_DONOR_ID = "arg_donor_id";
+    private static final String ARG_DONOR = "arg_donor";
     private static final List<String> BANGLA_MONTHS = Arrays.asList(
             "জানুয়ারি", "ফেব্রুয়ারি", "মার্চ", "এপ্রিল", "মে", "জুন",
             "জুলাই", "আগস্ট", "সেপ্টেম্বর", "অক্টোবর", "নভেম্বর", "ডিসেম্বর");
@@ -121,6 +122,9 @@ public class UpdateDonorDetailsFragment extends BottomSheetDialogFragment {
         UpdateDonorDetailsFragment f = new UpdateDonorDetailsFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_DONOR_ID, donor.getId());
+        // The donor also travels in the arguments, so a recreated sheet (e.g. after rotation)
+        // stays in admin mode for the same donor.
+        args.putParcelable(ARG_DONOR, donor);
         // Store donor in a static field for retrieval in onViewCreated
         UpdateDonorDetailsFragment.sDonorForAdmin = donor;
         f.setArguments(args);
@@ -198,15 +202,14 @@ public class UpdateDonorDetailsFragment extends BottomSheetDialogFragment {
         apiService = ApiService.getInstance(requireContext());
 
         // ── Determine mode: admin update or self update ──
-        // Admin mode only when created via newInstanceForDonor(), which sets
-        // both the donor ID argument and the static sDonorForAdmin.
+        // Admin mode only when created via newInstanceForDonor(), which sets the donor ID and
+        // donor arguments and the static sDonorForAdmin.
         Bundle args = getArguments();
-        // Both conditions are required. An argument without a held donor opens self-update mode,
-        // and the mode must be fixed before initViews(), which reads isAdminMode to show or hide
-        // the contact fields.
-        if (args != null && args.containsKey(ARG_DONOR_ID)
-                && sDonorForAdmin != null) {
-            currentProfile = sDonorForAdmin;
+        // The mode must be fixed before initViews(), which reads isAdminMode to show or hide the
+        // contact fields. A recreated sheet finds the holder cleared and takes the donor from its
+        // arguments.
+        if (args != null && args.containsKey(ARG_DONOR_ID)) {
+            currentProfile = sDonorForAdmin != null ? sDonorForAdmin : args.getParcelable(ARG_DONOR);
             // Clearing the holder after use means only the first fragment to reach this point gets
             // the admin donor; a later newInstance() cannot inherit it.
             sDonorForAdmin = null;
@@ -361,14 +364,15 @@ public class UpdateDonorDetailsFragment extends BottomSheetDialogFragment {
     private void handlePickedImage(@NonNull Uri uri) {
         try {
             // Step 1: Read EXIF orientation from the source stream
-            java.io.InputStream exifStream = requireContext()
-                    .getContentResolver().openInputStream(uri);
-            androidx.exifinterface.media.ExifInterface exif
-                    = new androidx.exifinterface.media.ExifInterface(exifStream);
-            int orientation = exif.getAttributeInt(
-                androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL);
-            exifStream.close();
+            int orientation;
+            try (java.io.InputStream exifStream = requireContext()
+                    .getContentResolver().openInputStream(uri)) {
+                androidx.exifinterface.media.ExifInterface exif
+                        = new androidx.exifinterface.media.ExifInterface(exifStream);
+                orientation = exif.getAttributeInt(
+                    androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
+                    androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL);
+            }
 
             // Step 2: Decode with inSampleSize to reduce peak memory
             android.graphics.BitmapFactory.Options options

@@ -120,7 +120,8 @@ public class EmergencyAdapter extends RecyclerView.Adapter<EmergencyAdapter.View
             // permission is needed.
             Intent intent = new Intent(Intent.ACTION_DIAL,
                     Uri.parse("tel:" + item.getPhone()));
-            context.startActivity(intent);
+            try { context.startActivity(intent); }
+            catch (android.content.ActivityNotFoundException e) { android.widget.Toast.makeText(context, R.string.error_open_link, android.widget.Toast.LENGTH_SHORT).show(); }
         });
 
         // ── Map ───────────────────────────────────────────────

@@ -139,6 +139,7 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
      * Flipped on each header tap; true matches the expanded starting state.
      */
     private boolean isBloodInfoExpanded = true;
+    private ValueAnimator bloodInfoAnimator;
 
     private AuthManager authManager;
 
@@ -219,7 +220,8 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
             btnEmergencyCall.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:+10000000000"));
-                startActivity(intent);
+                try { startActivity(intent); }
+                catch (android.content.ActivityNotFoundException e) { android.widget.Toast.makeText(getContext(), R.string.error_open_link, android.widget.Toast.LENGTH_SHORT).show(); }
             });
         }
 
@@ -358,7 +360,8 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
                 String number = !post.getContactNumber().isEmpty()
                         ? post.getContactNumber() : post.getPosterPhone();
                 if (!number.isEmpty()) {
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+                    try { startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number))); }
+                    catch (android.content.ActivityNotFoundException e) { android.widget.Toast.makeText(getContext(), R.string.error_open_link, android.widget.Toast.LENGTH_SHORT).show(); }
                 }
             }
 
@@ -1207,6 +1210,9 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
      * shrinks from the current height to 0 and then hides the content.
      */
     private void animateBloodInfoContent(boolean expand) {
+        // A quick second tap cancels the running animation first, so its end step can't undo
+        // this one.
+        if (bloodInfoAnimator != null) bloodInfoAnimator.cancel();
         int currentHeight = 0;
         int targetHeight = 0;
 
@@ -1244,6 +1250,7 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
                 }
             }
         });
+        bloodInfoAnimator = animator;
         animator.start();
     }
 }

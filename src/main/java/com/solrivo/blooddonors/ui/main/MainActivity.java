@@ -224,11 +224,12 @@ public class MainActivity extends BaseActivity {
             if (destId == R.id.homeFragment) {
                 setHomeToolbarStyle(true);
             } else {
-                setHomeToolbarStyle(false);
                 if (getSupportActionBar() != null) {
                     CharSequence title = destination.getLabel();
                     getSupportActionBar().setTitle(title != null ? title : getString(R.string.app_name));
                 }
+                // Runs after the title is set, since it recolours the title it reads.
+                setHomeToolbarStyle(false);
             }
 
             // The bottom bar is shown only on the five top-level destinations and hidden on every
@@ -327,8 +328,9 @@ public class MainActivity extends BaseActivity {
         TextView label = row.findViewById(R.id.tvDrawerLabel);
         if (label != null) {
             label.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-            // The text colour comes from the XML color selector
-            label.setTextColor(ContextCompat.getColor(this, R.color.drawer_text_selector));
+            // The text colour comes from the XML color selector, which follows the selected state
+            label.setTextColor(ContextCompat.getColorStateList(this, R.color.drawer_text_selector));
+            label.setSelected(selected);
         }
     }
 

@@ -88,7 +88,8 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.VH> {
                     .centerCrop()
                     .into(holder.ivImage);
         } else {
-            // Clears any image a recycled holder kept from a previous row.
+            // Clears any image, or pending load, a recycled holder kept from a previous row.
+            Glide.with(holder.itemView.getContext()).clear(holder.ivImage);
             holder.ivImage.setImageResource(android.R.color.transparent);
         }
 

@@ -103,7 +103,10 @@ public class AllPostsFragment extends Fragment {
                 // The post's contact number is used first, then the poster's phone. Nothing is
                 // dialled when both are empty.
                 String phone = !post.getContactNumber().isEmpty() ? post.getContactNumber() : post.getPosterPhone();
-                if (!phone.isEmpty()) startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+                if (!phone.isEmpty()) {
+                    try { startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone))); }
+                    catch (android.content.ActivityNotFoundException e) { Toast.makeText(getContext(), R.string.error_open_link, Toast.LENGTH_SHORT).show(); }
+                }
             }
             @Override public void onShareClick(BloodPost post) {
                 String text = "🩸 রক্তের প্রয়োজন\n\n"

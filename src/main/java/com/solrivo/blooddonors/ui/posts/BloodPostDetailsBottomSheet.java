@@ -185,7 +185,8 @@ public class BloodPostDetailsBottomSheet extends BottomSheetDialogFragment {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
-                startActivity(intent);
+                try { startActivity(intent); }
+                catch (android.content.ActivityNotFoundException e) { android.widget.Toast.makeText(getContext(), R.string.error_open_link, android.widget.Toast.LENGTH_SHORT).show(); }
             }
         });
 

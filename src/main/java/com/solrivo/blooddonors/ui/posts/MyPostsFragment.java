@@ -127,7 +127,10 @@ public class MyPostsFragment extends Fragment {
                 // The post's own contact number wins. If it is empty, the poster's phone is used.
                 // If both are empty, nothing is dialled.
                 String phone = !post.getContactNumber().isEmpty() ? post.getContactNumber() : post.getPosterPhone();
-                if (!phone.isEmpty()) startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+                if (!phone.isEmpty()) {
+                    try { startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone))); }
+                    catch (android.content.ActivityNotFoundException e) { Toast.makeText(getContext(), R.string.error_open_link, Toast.LENGTH_SHORT).show(); }
+                }
             }
             @Override public void onShareClick(BloodPost post) {
                 String text = "🩸 রক্তের প্র\u09dfোজন\n\n" +

@@ -330,14 +330,12 @@ public class AddStoryBottomSheet extends BottomSheetDialogFragment {
     }
 
     private Bitmap fixImageRotation(Uri uri, Bitmap bitmap) {
-        try {
-            InputStream inputStream = requireContext().getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = requireContext().getContentResolver().openInputStream(uri)) {
             if (inputStream != null) {
                 // This opens a second stream because getBitmap does not apply the EXIF
-                // orientation. The tag is read in the constructor, so the stream can be closed
-                // right after.
+                // orientation. The tag is read in the constructor; the stream closes when the try
+                // ends, also when the constructor throws.
                 ExifInterface exif = new ExifInterface(inputStream);
-                inputStream.close();
 
                 int orientation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,

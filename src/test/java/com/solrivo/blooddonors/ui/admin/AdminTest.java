@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +94,27 @@ public class AdminTest extends StandInTest {
         nasrin.performClick();
         Dialog details = Flows.dialogWith(R.id.tvMobileNumber);
         assertEquals("01799999999", ((TextView) details.findViewById(R.id.tvMobileNumber)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedEditSheetStillEditsTheSameDonor() {
+        register("Nasrin", "01744444444");
+        Flows.logInAsAdmin();
+        Flows.openMain();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.drawerItemAdmin).performClick();
+        Idle.until(() -> c.get().findViewById(R.id.cardStatPending) != null);
+        c.get().findViewById(R.id.cardStatPending).performClick();
+        Idle.until(() -> c.get().findViewById(R.id.chipGroup) != null);
+        donorRow(c.get(), "Nasrin").findViewById(R.id.btnEdit).performClick();
+        Dialog first = Flows.dialogWith(R.id.tilPhone);
+        Bundle state = new Bundle();
+        c.saveInstanceState(state).pause().stop().destroy(); // as on rotation
+        Robolectric.buildActivity(MainActivity.class).setup(state);
+        Idle.until(() -> ShadowDialog.getLatestDialog() != first);
+        Dialog edit = Flows.dialogWith(R.id.tilPhone);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.tilPhone).getVisibility());
+        assertEquals("Nasrin", ((TextView) edit.findViewById(R.id.etName)).getText().toString());
     }
 
     @Test

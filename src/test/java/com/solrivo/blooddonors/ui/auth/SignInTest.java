@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Sign-up, e-mail verification, login, password reset and logout against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,7 @@ public class SignInTest extends StandInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
         AuthManager auth = new AuthManager(RuntimeEnvironment.getApplication());
         assertTrue(auth.isSessionFullyValid());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(auth.getToken()));
         assertEquals("Rahim|B+|pending", auth.getDonor().getName() + "|" + auth.getDonor().getBloodGroup() + "|" + auth.getDonor().getStatus());
         assertFalse(auth.getUser().isAdmin());
 

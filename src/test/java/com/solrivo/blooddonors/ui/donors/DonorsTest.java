@@ -28,7 +28,9 @@ import com.solrivo.blooddonors.utils.DonorProfileLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +103,28 @@ public class DonorsTest extends StandInTest {
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.tvStatusUnavailable).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.tvStatusAvailable).getVisibility());
         assertEquals(main.getString(R.string.status_wait_title), text(sheet.getWindow().getDecorView(), R.id.tv_calculated_date_title));
+
+        // With no dialer or messaging app, Call and SMS say so instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        sheet.findViewById(R.id.btnCall).performClick();
+        assertEquals(main.getString(R.string.error_open_link), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        sheet.findViewById(R.id.btnMessage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.optionSms).performClick();
+        assertEquals(main.getString(R.string.error_open_link), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhotoPreviewLeftOpenByARecreatedScreenDoesNotBlockTheNext() {
+        Flows.openMain();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Flows.bottomBar(c.get(), R.id.donorsFragment, R.id.recyclerView);
+        row(list(c.get(), 4), "Salma").findViewById(R.id.ivDonorImage).performClick();
+        android.app.Dialog left = ShadowDialog.getLatestDialog();
+        c.pause().stop().destroy(); // as on rotation, with the preview still open
+        MainActivity again = open(R.id.donorsFragment);
+        row(list(again, 4), "Salma").findViewById(R.id.ivDonorImage).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != left && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
