@@ -13,6 +13,12 @@ public final class Idle {
     private Idle() {
     }
 
+    /** Lets replies already on their way land: about a second of the main looper at work. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     /** Lets the main looper run until done: 10 ms of its clock per short real sleep, so delayed posts come due. */
     public static void until(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 20_000;

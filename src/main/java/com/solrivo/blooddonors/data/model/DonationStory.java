@@ -120,8 +120,8 @@ public class DonationStory implements Parcelable {
         story.likeCount    = json.optInt("likeCount", 0);
         story.commentCount = json.optInt("commentCount", 0);
 
-        // boolean field read from int 1/0
-        story.likedByMe = json.optInt("likedByMe", 0) > 0;
+        // The server sends 1/0, and toJson writes a boolean; both are read
+        story.likedByMe = json.optBoolean("likedByMe", false) || json.optInt("likedByMe", 0) > 0;
 
         // timeAgo is not computed here. It stays null, and getTimeAgo returns "", until
         // updateTimeAgo or setCreatedAt is called.
@@ -239,9 +239,8 @@ public class DonationStory implements Parcelable {
             long minutes = TimeUnit.MILLISECONDS.toMinutes(diff);
             long hours   = TimeUnit.MILLISECONDS.toHours(diff);
             long days    = TimeUnit.MILLISECONDS.toDays(diff);
-            // Months and years are approximations of 30 and 365 days. Example: 45 days gives weeks
-            // 6, so the week branch is skipped and months 1 is shown. 400 days gives months 13 and
-            // years 1.
+            // Months and years are approximations of 30 and 365 days. Example: 45 days gives months
+            // 1, so the week branch is skipped and months 1 is shown. 400 days gives years 1.
             long weeks   = days / 7;
             long months  = days / 30;
             long years   = days / 365;
@@ -252,8 +251,8 @@ public class DonationStory implements Parcelable {
             if (minutes < 60) return minutes + " মিনিট আগে";
             if (hours < 24)   return hours + " ঘন্টা আগে";
             if (days < 7)     return days + " দিন আগে";
-            if (weeks < 4)    return weeks + " সপ্তাহ আগে";
-            if (months < 12)  return months + " মাস আগে";
+            if (months < 1)   return weeks + " সপ্তাহ আগে";
+            if (years < 1)    return months + " মাস আগে";
             return years + " বছর আগে";
 
         } catch (Exception e) {

@@ -260,7 +260,8 @@ public class AddStoryBottomSheet extends BottomSheetDialogFragment {
      */
     private void updateDateFields(Calendar calendar) {
         SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-        SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // Locale.US keeps the server's digits ASCII whatever the device language is.
+        SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         etDonationDate.setText(displayFormat.format(calendar.getTime()));
         serverDateString = serverFormat.format(calendar.getTime());

@@ -145,14 +145,18 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
                         adapter.updateLikeAt(position, liked, count);
                     },
                     error -> {
+                        // The optimistic like is undone, as for a signed-out tap.
+                        if (!isAdded()) return;
+                        adapter.updateLikeAt(position, !comment.isLikedByMe(), comment.getLikeCount() + (comment.isLikedByMe() ? -1 : 1));
+                        Toast.makeText(requireContext(), "সার্ভার ত্রুটি", Toast.LENGTH_SHORT).show();
                     });
         });
 
         // ── Like: reply ─────────────────────────────────────────────────────
         adapter.setOnReplyLikeListener((reply, mainComment) -> {
             if (currentUser == null || currentUser.getDonorProfile() == null) {
-                // revert
-                if (!reply.isLikedByMe()) reply.decrementLike();
+                // revert, as the failed request below does
+                if (reply.isLikedByMe()) reply.decrementLike();
                 else reply.incrementLike();
                 return;
             }
@@ -243,6 +247,7 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
                             notifyCountChanged();
                         },
                         error -> {
+                            if (!isAdded()) return;
                             btnSend.setEnabled(true);
                             Toast.makeText(requireContext(),
                                     "উত্তর পাঠাতে ব্যর্থ", Toast.LENGTH_SHORT).show();
@@ -259,6 +264,7 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
                             notifyCountChanged();
                         },
                         error -> {
+                            if (!isAdded()) return;
                             btnSend.setEnabled(true);
                             Toast.makeText(requireContext(),
                                     "মন্তব্য পাঠাতে ব্যর্থ", Toast.LENGTH_SHORT).show();
@@ -333,8 +339,8 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 },
-                                error -> Toast.makeText(getContext(),
-                                        "সার্ভার ত্রুটি", Toast.LENGTH_SHORT).show()))
+                                error -> { if (isAdded()) Toast.makeText(getContext(),
+                                        "সার্ভার ত্রুটি", Toast.LENGTH_SHORT).show(); }))
                 .setNegativeButton("বাতিল", null)
                 .show();
     }

@@ -83,6 +83,7 @@ public class StoryCommentAdapter extends RecyclerView.Adapter<StoryCommentAdapte
     @Override
     public void onBindViewHolder(@NonNull VH h, int i) {
         StoryComment c   = comments.get(i);
+        h.bound = c;
         android.content.Context ctx = h.itemView.getContext();
 
         // Avatar
@@ -169,15 +170,14 @@ public class StoryCommentAdapter extends RecyclerView.Adapter<StoryCommentAdapte
         if (count > 0) {
             h.btnViewReplies.setVisibility(View.VISIBLE);
 
-            // বর্তমান state — visible থাকলে বোতাম উল্টাবে
-            boolean isShowing = h.layoutReplies.getVisibility() == View.VISIBLE;
-            // The label follows the current visibility of layoutReplies, which this method does
-            // not reset, so a recycled holder keeps showing "hide" if its replies were left open.
-            setRepliesBtn(h.btnViewReplies, isShowing, count);
+            // A bound row starts with its replies closed, so a recycled holder never shows the
+            // reply rows of the comment it held before.
+            h.layoutReplies.setVisibility(View.GONE);
+            setRepliesBtn(h.btnViewReplies, false, count);
 
             h.btnViewReplies.setOnClickListener(v -> {
-                // Visibility is read again at click time rather than reusing isShowing, because
-                // earlier clicks on the same holder change it.
+                // Visibility is read at click time, because earlier clicks on the same holder
+                // change it.
                 if (h.layoutReplies.getVisibility() == View.VISIBLE) {
                     // ── গোপন করো ──
                     h.layoutReplies.setVisibility(View.GONE);
@@ -207,11 +207,13 @@ public class StoryCommentAdapter extends RecyclerView.Adapter<StoryCommentAdapte
                                     // value.
                                     c.setReplies(replies);
                                     c.setReplyCount(replies.size());
+                                    // The holder may show another comment by now.
+                                    if (h.bound != c) return;
                                     buildReplies(h.layoutReplies, c, replies, ctx);
                                     h.layoutReplies.setVisibility(View.VISIBLE);
                                     setRepliesBtn(h.btnViewReplies, true, replies.size());
                                 },
-                                error -> setRepliesBtn(h.btnViewReplies, false, count)
+                                error -> { if (h.bound == c) setRepliesBtn(h.btnViewReplies, false, count); }
                         );
                     }
                 }
@@ -386,6 +388,7 @@ public class StoryCommentAdapter extends RecyclerView.Adapter<StoryCommentAdapte
         TextView   btnCommentLike, tvCommentLikeCount;
         TextView   btnCommentReply, btnViewReplies;
         LinearLayout layoutCommentLikeCount, layoutReplies;
+        StoryComment bound; // the comment this holder shows now
 
         VH(@NonNull View v) {
             super(v);

@@ -142,15 +142,20 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
                                 response.optBoolean("liked", comment.isLikedByMe()),
                                 response.optInt("likeCount", comment.getLikeCount()));
                     },
-                    error -> {});
+                    error -> {
+                        // The optimistic like is undone, as for a signed-out tap.
+                        if (!isAdded()) return;
+                        adapter.updateLikeAt(position, !comment.isLikedByMe(), comment.getLikeCount() + (comment.isLikedByMe() ? -1 : 1));
+                        Toast.makeText(requireContext(), "সার্ভার ত্রুটি", Toast.LENGTH_SHORT).show();
+                    });
         });
 
         // ── Like click on reply ───────────────────────────────
         adapter.setOnReplyLikeListener((reply, parentComment) -> {
             if (currentUser == null || currentUser.getDonorProfile() == null) {
-                // Signed out, the count is moved opposite to the current liked flag, the same step
-                // the failed request below takes.
-                if (reply.isLikedByMe()) reply.incrementLike(); else reply.decrementLike();
+                // Signed out, the optimistic toggle is undone, the same step the failed request
+                // below takes.
+                if (reply.isLikedByMe()) reply.decrementLike(); else reply.incrementLike();
                 return;
             }
             int donorId = currentUser.getDonorProfile().getId();
@@ -226,6 +231,7 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
                             notifyCountChanged();
                         },
                         error -> {
+                            if (!isAdded()) return;
                             btnSendComment.setEnabled(true);
                             Toast.makeText(requireContext(), "উত্তর পাঠাতে ব্যর্থ", Toast.LENGTH_SHORT).show();
                         });
@@ -241,6 +247,7 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
                             notifyCountChanged();
                         },
                         error -> {
+                            if (!isAdded()) return;
                             btnSendComment.setEnabled(true);
                             Toast.makeText(requireContext(), "মন্তব্য পাঠাতে ব্যর্থ", Toast.LENGTH_SHORT).show();
                         });
@@ -308,7 +315,7 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
                                     Toast.makeText(getContext(), response.optString("message", "ব্যর্থ হয়েছে"), Toast.LENGTH_SHORT).show();
                                 }
                             },
-                            error -> Toast.makeText(getContext(), "সার্ভার ত্রুটি", Toast.LENGTH_SHORT).show()
+                            error -> { if (isAdded()) Toast.makeText(getContext(), "সার্ভার ত্রুটি", Toast.LENGTH_SHORT).show(); }
                     ))
                 .setNegativeButton("বাতিল", null)
                 .show();

@@ -5,20 +5,31 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.StandInTest;
+import com.solrivo.blooddonors.data.model.StoryComment;
+import com.solrivo.blooddonors.data.network.ApiService;
+import com.solrivo.blooddonors.utils.AuthManager;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /** Donation stories: share, approve, like, comment, reply, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +113,61 @@ public class StoriesTest extends StandInTest {
 
         View fresh = storyRow(Flows.openMain()); // a comment and its reply
         assertEquals("2", ((TextView) fresh.findViewById(R.id.tvStoryCommentCount)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledCommentRowShowsOnlyItsOwnReplies() throws Exception {
+        MainActivity main = Flows.openMain();
+        StoryCommentAdapter adapter = new StoryCommentAdapter();
+        adapter.setApiService(ApiService.getInstance(main));
+        adapter.submit(StoryComment.listFromResponse(new JSONObject("{\"comments\":[{\"id\":1,\"comment\":\"A\","
+                + "\"replies\":[{\"id\":3,\"comment\":\"to A\"}]},{\"id\":2,\"comment\":\"B\",\"replyCount\":1},{\"id\":4,\"comment\":\"C\"}]}")));
+        StoryCommentAdapter.VH h = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        adapter.onBindViewHolder(h, 0);
+        h.btnViewReplies.performClick();
+        assertEquals(View.VISIBLE, h.layoutReplies.getVisibility());
+        adapter.onBindViewHolder(h, 1); // recycled for B: A's reply is gone
+        assertEquals(View.GONE, h.layoutReplies.getVisibility());
+        h.btnViewReplies.performClick(); // B's replies load while the holder moves on to C
+        adapter.onBindViewHolder(h, 2);
+        Idle.settle();
+        assertEquals(View.GONE, h.layoutReplies.getVisibility());
+    }
+
+    @Test
+    public void aCommentThatFailsAfterItsSheetClosedIsDropped() {
+        Flows.logIn("01722222222", "pass1234");
+        MainActivity main = Flows.openMain();
+        for (DialogFragment sheet : new DialogFragment[]{StoryCommentsBottomSheet.newInstance(999, 0),
+                com.solrivo.blooddonors.ui.community.StoryCommentsBottomSheet.newInstance(999, 0)}) {
+            sheet.show(main.getSupportFragmentManager(), "comments");
+            Dialog d = Flows.dialogWith(R.id.etComment);
+            ((TextView) d.findViewById(R.id.etComment)).setText("Thank you!");
+            d.findViewById(R.id.btnSendComment).performClick();
+            sheet.dismissNow(); // before the server answers that story 999 is gone
+            Idle.settle();
+        }
+    }
+
+    @Test
+    public void aStoryDateGoesOutInAsciiDigitsOnABengaliPhone() throws Exception {
+        Flows.logIn("01711111111", "pass1234");
+        MainActivity main = Flows.openMain();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("bn"));
+        try {
+            com.solrivo.blooddonors.ui.community.AddStoryBottomSheet.newInstance().show(main.getSupportFragmentManager(), "add");
+            Dialog sheet = Flows.dialogWith(R.id.etStoryDesc);
+            ((TextView) sheet.findViewById(R.id.etStoryDesc)).setText("Gave blood");
+            sheet.findViewById(R.id.btnPostStory).performClick();
+            Idle.until(() -> !sheet.isShowing());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        JSONObject[] mine = new JSONObject[1];
+        ApiService.getInstance(main).getMyStory(new AuthManager(main).getDonor().getId(), r -> mine[0] = r, e -> { });
+        Idle.until(() -> mine[0] != null);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), mine[0].getJSONObject("story").getString("donationDate"));
     }
 
     @Test
