@@ -80,6 +80,25 @@ public final class Flows {
         return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
     }
 
+    /** Goes back from the current page at once, before any reply to it comes in. */
+    public static void leave(MainActivity main) {
+        nav(main).popBackStack();
+        main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().executePendingTransactions();
+    }
+
+    /** Confirms the dialog on top, then goes back before the reply to what it started comes in. */
+    public static void confirmAndLeave(MainActivity main) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog hands the click on through the looper; going back is queued right behind it.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> leave(main));
+        Idle.settle();
+    }
+
+    /** The server no longer knows the stored session token, so it refuses the next request. */
+    public static void expireSession() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("auth_prefs", 0).edit().putString("auth_token", "expired").commit();
+    }
+
     /** Opens a page from the bottom bar and waits until it shows the view pageView. */
     public static void bottomBar(MainActivity main, int destination, int pageView) {
         main.findViewById(R.id.bottom_navigation).findViewById(destination).performClick();

@@ -81,6 +81,7 @@ final class NotificationApi {
         n.addProperty("title", call.str("title"));
         n.addProperty("message", call.str("message"));
         n.addProperty("donorId", call.str("targetType").equals("specific") ? call.num("targetDonorId") : 0);
+        if (call.has("imageLink")) n.addProperty("imageLink", call.str("imageLink"));
         String image = call.savedImage();
         if (image != null) n.addProperty("imageLink", image);
     }

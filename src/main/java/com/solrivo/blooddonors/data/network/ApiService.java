@@ -712,11 +712,11 @@ public class ApiService {
             Response.Listener<JSONObject> listener,
             Response.ErrorListener errorListener) {
         // This overload passes a null image, so only the text fields are sent.
-        updateNotification(id, title, message, null, targetType, targetDonorId, listener, errorListener);
+        updateNotification(id, title, message, null, false, targetType, targetDonorId, listener, errorListener);
     }
 
     public void updateNotification(int id, String title, String message,
-            Bitmap image,
+            Bitmap image, boolean removeImage,
             String targetType, int targetDonorId,
             Response.Listener<JSONObject> listener,
             Response.ErrorListener errorListener) {
@@ -729,6 +729,8 @@ public class ApiService {
         if ("specific".equals(targetType)) {
             params.put("targetDonorId", String.valueOf(targetDonorId));
         }
+        // An empty imageLink clears the stored image, as for emergency services.
+        if (removeImage) params.put("imageLink", "");
 
         String url = "https://community-app.example/api/notification/update";
         submitMultipart(url, params, image, listener, errorListener);

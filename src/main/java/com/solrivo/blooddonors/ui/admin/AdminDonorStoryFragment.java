@@ -263,7 +263,8 @@ public class AdminDonorStoryFragment extends Fragment {
 
         // Fallback if no reply arrives within 15000 ms (15 s): the empty view replaces the
         // shimmer. A reply that arrives later still sets dataLoaded and redraws the list. The
-        // callback is dropped only in onDestroyView.
+        // callback is dropped by the next load and in onDestroyView.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (!dataLoaded && isAdded()) showEmpty();
         }, 15000);

@@ -169,7 +169,8 @@ public class AdminDonorsFragment extends Fragment {
         dataLoaded = false;
         showShimmer();
 
-        // 15-second timeout → show empty
+        // 15-second timeout → show empty; an earlier load's timeout is dropped first
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (!dataLoaded && isAdded())
                 showEmpty();
@@ -275,7 +276,7 @@ public class AdminDonorsFragment extends Fragment {
                     }
                     loadDonors();
                 },
-                error -> Toast.makeText(getContext(), "ত্রুটি!", Toast.LENGTH_SHORT).show());
+                error -> { if (isAdded()) Toast.makeText(getContext(), "ত্রুটি!", Toast.LENGTH_SHORT).show(); });
     }
 
     private void showRejectDialog(Donor donor) {
@@ -313,7 +314,7 @@ public class AdminDonorsFragment extends Fragment {
                     }
                     loadDonors();
                 },
-                error -> Toast.makeText(getContext(), "ত্রুটি!", Toast.LENGTH_SHORT).show());
+                error -> { if (isAdded()) Toast.makeText(getContext(), "ত্রুটি!", Toast.LENGTH_SHORT).show(); });
     }
 
     private void confirmDelete(Donor donor) {
@@ -327,7 +328,7 @@ public class AdminDonorsFragment extends Fragment {
                             if (isAdded())
                                 loadDonors();
                         },
-                        error -> Toast.makeText(getContext(), "ত্রুটি!", Toast.LENGTH_SHORT).show()))
+                        error -> { if (isAdded()) Toast.makeText(getContext(), "ত্রুটি!", Toast.LENGTH_SHORT).show(); }))
                 .setNegativeButton("বাতিল", null)
                 .show();
     }

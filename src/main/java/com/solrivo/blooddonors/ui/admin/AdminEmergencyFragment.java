@@ -138,9 +138,8 @@ public class AdminEmergencyFragment extends Fragment {
                             && result.getData() != null
                             && result.getData().getData() != null) {
                         Uri uri = result.getData().getData();
-                        try {
-                            Bitmap raw = BitmapFactory.decodeStream(
-                                    requireContext().getContentResolver().openInputStream(uri));
+                        try (InputStream in = requireContext().getContentResolver().openInputStream(uri)) {
+                            Bitmap raw = BitmapFactory.decodeStream(in);
                             if (raw != null) {
                                 // The picked image is scaled to at most 800 px wide before
                                 // rotation. This bitmap is what gets previewed and uploaded.
@@ -632,16 +631,14 @@ public class AdminEmergencyFragment extends Fragment {
      */
     private Bitmap correctBitmapRotation(android.content.Context context, Uri uri, Bitmap bitmap, int maxWidth) {
         int rotationDegrees = 0;
-        try {
-            // decodeStream has already used up the caller's stream, so the EXIF data is read from
-            // a second stream opened on the same uri.
-            InputStream is = context.getContentResolver().openInputStream(uri);
+        // decodeStream has already used up the caller's stream, so the EXIF data is read from a
+        // second stream opened on the same uri; it closes when the try ends.
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             if (is != null) {
                 ExifInterface exif = new ExifInterface(is);
                 int orientation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
-                is.close();
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_180: rotationDegrees = 180; break;
                     case ExifInterface.ORIENTATION_TRANSPOSE:
@@ -687,12 +684,12 @@ public class AdminEmergencyFragment extends Fragment {
             ApiService.getInstance(requireContext()).createEmergencyServiceWithImage(
                     params, image,
                     r -> handleSaveResponse(r, "সেবা যোগ হয়েছে ✅"),
-                    e -> Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show());
+                    e -> { if (isAdded()) Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show(); });
         } else {
             ApiService.getInstance(requireContext()).createEmergencyService(
                     params,
                     r -> handleSaveResponse(r, "সেবা যোগ হয়েছে ✅"),
-                    e -> Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show());
+                    e -> { if (isAdded()) Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show(); });
         }
     }
 
@@ -701,12 +698,12 @@ public class AdminEmergencyFragment extends Fragment {
             ApiService.getInstance(requireContext()).updateEmergencyServiceWithImage(
                     params, image,
                     r -> handleSaveResponse(r, "আপডেট হয়েছে ✅"),
-                    e -> Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show());
+                    e -> { if (isAdded()) Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show(); });
         } else {
             ApiService.getInstance(requireContext()).updateEmergencyService(
                     params,
                     r -> handleSaveResponse(r, "আপডেট হয়েছে ✅"),
-                    e -> Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show());
+                    e -> { if (isAdded()) Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show(); });
         }
     }
 
@@ -750,7 +747,7 @@ public class AdminEmergencyFragment extends Fragment {
                         Toast.makeText(getContext(), "সমস্যা হয়েছে", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show()
+                error -> { if (isAdded()) Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show(); }
         );
     }
 
@@ -774,7 +771,7 @@ public class AdminEmergencyFragment extends Fragment {
                                         Toast.makeText(getContext(), "সমস্যা হয়েছে", Toast.LENGTH_SHORT).show();
                                     }
                                 },
-                                error -> Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show()
+                                error -> { if (isAdded()) Toast.makeText(getContext(), "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show(); }
                         )
                 )
                 .setNegativeButton("বাতিল", null)

@@ -151,8 +151,8 @@ public class AdminPanelFragment extends Fragment {
         // On success the stats are reloaded, so currentNotice picks up the saved text for the next
         // time the dialog opens.
         ApiService.getInstance(requireContext()).updateNotice(newNotice,
-                res -> { Toast.makeText(requireContext(), "\u09a8\u09cb\u099f\u09bf\u09b6 \u0986\u09aa\u09a1\u09c7\u099f \u09b9\u09af\u09bc\u09c7\u099b\u09c7!", Toast.LENGTH_SHORT).show(); loadStats(); },
-                err -> Toast.makeText(requireContext(), "\u0986\u09aa\u09a1\u09c7\u099f \u09ac\u09cd\u09af\u09b0\u09cd\u09a5 \u09b9\u09af\u09bc\u09c7\u099b\u09c7", Toast.LENGTH_SHORT).show()
+                res -> { if (!isAdded()) return; Toast.makeText(requireContext(), "\u09a8\u09cb\u099f\u09bf\u09b6 \u0986\u09aa\u09a1\u09c7\u099f \u09b9\u09af\u09bc\u09c7\u099b\u09c7!", Toast.LENGTH_SHORT).show(); loadStats(); },
+                err -> { if (isAdded()) Toast.makeText(requireContext(), "\u0986\u09aa\u09a1\u09c7\u099f \u09ac\u09cd\u09af\u09b0\u09cd\u09a5 \u09b9\u09af\u09bc\u09c7\u099b\u09c7", Toast.LENGTH_SHORT).show(); }
         );
     }
 

@@ -230,7 +230,9 @@ public class AdminPostsFragment extends Fragment {
         showShimmer();
 
         // Fallback timer: if no response has arrived after 15 seconds, hide the shimmer and show
-        // the empty view. A response arriving later still sets dataLoaded and fills the list.
+        // the empty view. A response arriving later still sets dataLoaded and fills the list. An
+        // earlier load's timer is dropped first, so it can't fire during this load.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (!dataLoaded && isAdded()) showEmpty();
         }, 15000);

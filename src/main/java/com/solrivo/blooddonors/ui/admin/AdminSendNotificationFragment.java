@@ -65,6 +65,8 @@ public class AdminSendNotificationFragment extends Fragment {
     private final Map<String, Donor> donorMap      = new HashMap<>();
     private int                      selectedDonorId = 0;
     private Bitmap                   selectedBitmap  = null;
+    // Set when an edit removes the stored image, so the update clears it on the server
+    private boolean                  imageRemoved    = false;
     private AppNotification          existingNotification = null;
 
     /**
@@ -87,6 +89,7 @@ public class AdminSendNotificationFragment extends Fragment {
                             ivSelectedImage.setAlpha(1.0f);
                             layoutPlaceholder.setVisibility(View.GONE);
                             ivRemoveImage.setVisibility(View.VISIBLE);
+                            imageRemoved = false;
                         } catch (IOException e) {
                             Log.e(TAG, "Image pick error", e);
                             Toast.makeText(getContext(), "ছবি লোড করতে ব্যর্থ", Toast.LENGTH_SHORT).show();
@@ -171,7 +174,7 @@ public class AdminSendNotificationFragment extends Fragment {
             imagePickerLauncher.launch(intent);
         });
 
-        ivRemoveImage.setOnClickListener(v -> clearImageSelection());
+        ivRemoveImage.setOnClickListener(v -> { clearImageSelection(); imageRemoved = true; });
 
         // ── Send or update ──
         btnSend.setOnClickListener(v -> {
@@ -203,7 +206,8 @@ public class AdminSendNotificationFragment extends Fragment {
 
         if (existingNotification.getImageLink() != null && !existingNotification.getImageLink().isEmpty()) {
             // This only displays the stored image. selectedBitmap stays null unless a new image is
-            // picked, and that null is what updateNotification sends.
+            // picked; with that null, updateNotification keeps the stored image unless it was
+            // removed.
             Glide.with(this).load(existingNotification.getImageLink()).into(ivSelectedImage);
             ivSelectedImage.setAlpha(1.0f);
             layoutPlaceholder.setVisibility(View.GONE);
@@ -332,7 +336,7 @@ public class AdminSendNotificationFragment extends Fragment {
 
         apiService.updateNotification(
                 existingNotification.getId(),
-                title, message, selectedBitmap,
+                title, message, selectedBitmap, imageRemoved,
                 targetType, selectedDonorId,
                 response -> {
                     if (!isAdded()) return;

@@ -198,6 +198,16 @@ public class AdminTest extends StandInTest {
     }
 
     @Test
+    public void aRefusedApprovalThatComesAfterTheAdminLeftIsPassedOver() {
+        register("Nasrin", "01744444444");
+        MainActivity donors = panel(R.id.cardStatPending, R.id.chipGroup);
+        Flows.expireSession();
+        donorRow(donors, "Nasrin").findViewById(R.id.btnApprove).performClick();
+        Flows.leave(donors);
+        Idle.settle();
+    }
+
+    @Test
     public void aDonorsTokenIsRefusedByAnAdminPage() {
         Flows.logInAsAdmin();
         Flows.addDonor("Rahim", "01711111111", "A+", "Male", 0);

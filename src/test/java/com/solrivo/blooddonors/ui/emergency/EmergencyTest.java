@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrivo.blooddonors.Flows;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The emergency directory and the admin's management of it. */
@@ -104,6 +106,15 @@ public class EmergencyTest extends StandInTest {
         MainActivity main = directory();
         waitForRows(main, 1);
         Flows.row(main.getWindow().getDecorView(), R.id.rvEmergency, R.id.tvName, "Sadar Hospital");
+    }
+
+    @Test
+    public void aRefusedToggleThatComesAfterTheAdminLeftIsPassedOver() {
+        View row = Flows.row(admin.getWindow().getDecorView(), R.id.rvAdminEmergency, R.id.tvAdminServiceName, "City Ambulance");
+        row.findViewById(R.id.btnAdminToggleService).performClick();
+        Flows.expireSession();
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Flows.confirmAndLeave(admin);
     }
 
     @Test

@@ -136,6 +136,23 @@ public class NotificationsTest extends StandInTest {
     }
 
     @Test
+    public void anEditThatRemovesThePhotoClearsIt() throws Exception {
+        MainActivity admin = sendForm();
+        admin.findViewById(R.id.cardSelectImage).performClick();
+        Flows.pickPhoto(admin);
+        send(admin, "Blood camp", null);
+        MainActivity main = Flows.openMain();
+        Flows.nav(main).navigate(R.id.notificationsFragment);
+        Flows.row(main.getWindow().getDecorView(), R.id.recyclerView, R.id.tvNotifTitle, "Blood camp").performClick();
+        Idle.until(() -> main.findViewById(R.id.btnEdit) != null && main.findViewById(R.id.ivImage).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btnEdit).performClick();
+        Idle.until(() -> main.findViewById(R.id.ivRemoveImage) != null && main.findViewById(R.id.ivRemoveImage).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.ivRemoveImage).performClick();
+        main.findViewById(R.id.btnSend).performClick();
+        Idle.until(() -> main.findViewById(R.id.ivImage) != null && main.findViewById(R.id.ivImage).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void anEmptyTitleIsRefused() {
         MainActivity main = sendForm();
         ((TextView) main.findViewById(R.id.etMessage)).setText("No title");
