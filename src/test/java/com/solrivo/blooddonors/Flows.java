@@ -86,11 +86,11 @@ public final class Flows {
         main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().executePendingTransactions();
     }
 
-    /** Confirms the dialog on top, then goes back before the reply to what it started comes in. */
-    public static void confirmAndLeave(MainActivity main) {
+    /** Confirms the dialog on top, then leaves (by going back or closing the app) before the reply to what it started. */
+    public static void confirmThenLeave(Runnable leave) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The dialog hands the click on through the looper; going back is queued right behind it.
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> leave(main));
+        // The dialog hands the click on through the looper; leaving is queued right behind it.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(leave);
         Idle.settle();
     }
 

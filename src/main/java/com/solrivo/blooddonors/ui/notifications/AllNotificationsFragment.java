@@ -128,12 +128,13 @@ public class AllNotificationsFragment extends Fragment {
         if (!isAdded()) return;
         Donor donor = authManager.getDonor();
         // Without a donor there is nothing to request, so the empty view shows at once.
-        if (donor == null) { showEmpty(); return; }
+        if (donor == null) { swipeRefresh.setRefreshing(false); showEmpty(); return; }
         dataLoaded = false;
         showShimmer();
 
         // If neither callback arrives within 15000 ms (15 s), the shimmer is replaced by the empty
-        // view.
+        // view. An earlier load's timer is dropped first.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (!dataLoaded && isAdded()) showEmpty();
         }, 15000);

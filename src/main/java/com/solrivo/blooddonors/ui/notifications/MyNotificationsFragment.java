@@ -115,11 +115,13 @@ public class MyNotificationsFragment extends Fragment {
         // A swipe refresh can fire after detach; no load starts then.
         if (!isAdded()) return;
         Donor donor = authManager.getDonor();
-        if (donor == null) { showEmpty(); return; }
+        if (donor == null) { swipeRefresh.setRefreshing(false); showEmpty(); return; }
         dataLoaded = false;
         showShimmer();
 
-        // After 15000 ms (15 s) with no callback, the shimmer gives way to the empty view.
+        // After 15000 ms (15 s) with no callback, the shimmer gives way to the empty view. An
+        // earlier load's timer is dropped first.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (!dataLoaded && isAdded()) showEmpty();
         }, 15000);

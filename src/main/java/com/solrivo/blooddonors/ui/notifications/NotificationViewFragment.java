@@ -180,6 +180,7 @@ public class NotificationViewFragment extends Fragment {
         if (notification == null) return;
         apiService.deleteNotification(notification.getId(), 
             response -> {
+                if (!isAdded()) return;
                 // optBoolean gives false when "success" is missing, so such a reply shows the
                 // failure toast.
                 if (response.optBoolean("success")) {
@@ -188,7 +189,7 @@ public class NotificationViewFragment extends Fragment {
                 } else {
                     Toast.makeText(getContext(), "ডিলিট করা সম্ভব হয়নি", Toast.LENGTH_SHORT).show();
                 }
-            }, error -> Toast.makeText(getContext(), "সার্ভার ত্রুটি", Toast.LENGTH_SHORT).show());
+            }, error -> { if (isAdded()) Toast.makeText(getContext(), "সার্ভার ত্রুটি", Toast.LENGTH_SHORT).show(); });
     }
 
     private void displayNotification() {

@@ -140,6 +140,7 @@ public class AllPostsFragment extends Fragment {
                         .setPositiveButton("হ্যাঁ, পেয়েছি", (dialog, which) -> {
                             apiService.updatePostStatus(post.getId(), "fulfilled", "রক্ত ম্যানেজ হয়ে গেছে",
                                     response -> {
+                                        if (!isAdded()) return;
                                         // The list reloads only on an explicit success. A reply
                                         // without success=true gives no feedback.
                                         if (response.optBoolean("success", false)) {
@@ -147,7 +148,7 @@ public class AllPostsFragment extends Fragment {
                                             loadPosts();
                                         }
                                     },
-                                    error -> Toast.makeText(getContext(), "সার্ভার এরর", Toast.LENGTH_SHORT).show());
+                                    error -> { if (isAdded()) Toast.makeText(getContext(), "সার্ভার এরর", Toast.LENGTH_SHORT).show(); });
                         })
                         .setNegativeButton("এখনো পাইনি", null)
                         .show();
@@ -177,10 +178,13 @@ public class AllPostsFragment extends Fragment {
         dataLoaded = false;
         showShimmer();
 
-        // Safety: stop shimmer after 15s max in case of silent failure
+        // Safety: stop shimmer after 15s max in case of silent failure; an earlier load's timer is
+        // dropped first
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (!dataLoaded && isAdded()) {
                 Log.w(TAG, "Shimmer safety timeout triggered");
+                swipeRefresh.setRefreshing(false);
                 showError();
             }
         }, 15000);

@@ -53,6 +53,7 @@ public class BloodPostAdapter extends RecyclerView.Adapter<BloodPostAdapter.Post
 
     public BloodPostAdapter(List<BloodPost> postList, boolean isVertical) {
         this.postList = postList != null ? new ArrayList<>(postList) : new ArrayList<>();
+        this.isVertical = isVertical;
     }
 
     /**
@@ -359,6 +360,10 @@ public class BloodPostAdapter extends RecyclerView.Adapter<BloodPostAdapter.Post
                 // Parsing uses Locale.US so numeric fields are read the same on every device. Only
                 // the output format below follows the device locale.
                 SimpleDateFormat sdf = new SimpleDateFormat(f, Locale.US);
+                // Strict, so a day-first date is not misread by a year-first pattern; a literal
+                // Z marks UTC.
+                sdf.setLenient(false);
+                if (f.endsWith("'Z'")) sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 Date d = sdf.parse(reqDate);
                 if (d != null) {
                     SimpleDateFormat out = new SimpleDateFormat("dd MMMM, yyyy, 'at' hh:mm a", Locale.getDefault());

@@ -257,6 +257,10 @@ public class BloodPostDetailsBottomSheet extends BottomSheetDialogFragment {
                 // Locale.US keeps digit and separator parsing fixed whatever the device language
                 // is.
                 java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(pattern, java.util.Locale.US);
+                // Strict, so a day-first date is not misread by a year-first pattern; a literal
+                // Z marks UTC.
+                sdf.setLenient(false);
+                if (pattern.endsWith("'Z'")) sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 date = sdf.parse(rawDate);
                 // A ParseException from a non-matching pattern is caught below, so the loop stops
                 // at the first pattern that yields a date.

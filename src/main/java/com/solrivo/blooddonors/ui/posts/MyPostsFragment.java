@@ -154,13 +154,14 @@ public class MyPostsFragment extends Fragment {
                             // loadMyPosts skips "fulfilled" posts.
                             apiService.updatePostStatus(post.getId(), "fulfilled", "রক্ত ম্যানেজ হয়ে গেছে",
                                     res -> {
+                                        if (!isAdded()) return;
                                         // A missing "success" key counts as failure here.
                                         if (res.optBoolean("success", false)) {
                                             Toast.makeText(getContext(), "রেকর্ড সেভ করা হয়েছে।", Toast.LENGTH_SHORT).show();
                                             loadMyPosts();
                                         }
                                     },
-                                    err -> Toast.makeText(getContext(), "সার্ভার এরর", Toast.LENGTH_SHORT).show());
+                                    err -> { if (isAdded()) Toast.makeText(getContext(), "সার্ভার এরর", Toast.LENGTH_SHORT).show(); });
                         })
                         .setNegativeButton("এখনো পাইনি", null)
                         .show();
@@ -221,6 +222,8 @@ public class MyPostsFragment extends Fragment {
         dataLoaded = false;
 
         // If neither callback has run within 15000 ms (15 s), the error pane replaces the shimmer.
+        // An earlier load's timer is dropped first.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (!dataLoaded && isAdded()) {
                 Log.w(TAG, "Shimmer safety timeout triggered for my posts");

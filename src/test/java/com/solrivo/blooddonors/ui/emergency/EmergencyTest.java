@@ -114,7 +114,7 @@ public class EmergencyTest extends StandInTest {
         row.findViewById(R.id.btnAdminToggleService).performClick();
         Flows.expireSession();
         Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Flows.confirmAndLeave(admin);
+        Flows.confirmThenLeave(() -> Flows.leave(admin));
     }
 
     @Test

@@ -153,6 +153,18 @@ public class NotificationsTest extends StandInTest {
     }
 
     @Test
+    public void aRefusedDeleteThatComesAfterTheViewWasLeftIsPassedOver() {
+        sendBoth();
+        MainActivity main = Flows.openMain();
+        Flows.nav(main).navigate(R.id.notificationsFragment);
+        Flows.row(main.getWindow().getDecorView(), R.id.recyclerView, R.id.tvNotifTitle, "Blood camp").performClick();
+        Idle.until(() -> main.findViewById(R.id.btnDelete) != null && main.findViewById(R.id.btnDelete).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btnDelete).performClick();
+        Flows.expireSession();
+        Flows.confirmThenLeave(() -> Flows.leave(main));
+    }
+
+    @Test
     public void anEmptyTitleIsRefused() {
         MainActivity main = sendForm();
         ((TextView) main.findViewById(R.id.etMessage)).setText("No title");

@@ -4,23 +4,35 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.solrivo.blooddonors.Flows;
 import com.solrivo.blooddonors.Idle;
 import com.solrivo.blooddonors.R;
 import com.solrivo.blooddonors.StandInTest;
+import com.solrivo.blooddonors.data.model.BloodPost;
 import com.solrivo.blooddonors.ui.main.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** Blood requests: create, moderate, show, edit, fulfil, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +123,50 @@ public class PostsTest extends StandInTest {
         Flows.row(root, R.id.recyclerView, R.id.tvPatientName, "Karim").findViewById(R.id.btnGotBlood).performClick();
         Flows.confirm();
         Idle.until(() -> main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aRefusedGotBloodThatComesAfterTheOwnerLeftIsPassedOver() {
+        rahimAsks("Karim");
+        adminRow("Karim").findViewById(R.id.btnApprove).performClick();
+        Idle.until(() -> "✅ অনুমোদিত হয়েছে".equals(ShadowToast.getTextOfLatestToast()));
+        for (int tab = 0; tab < 2; tab++) { // all requests, then mine
+            Flows.logIn("01711111111", "pass1234");
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            Flows.bottomBar(c.get(), R.id.postsFragment, R.id.viewPager);
+            ((ViewPager2) c.get().findViewById(R.id.viewPager)).setCurrentItem(tab, false);
+            Flows.row(c.get().getWindow().getDecorView(), R.id.recyclerView, R.id.tvPatientName, "Karim").findViewById(R.id.btnGotBlood).performClick();
+            Flows.expireSession();
+            Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            Flows.confirmThenLeave(() -> c.pause().stop().destroy());
+        }
+    }
+
+    @Test
+    public void requiredDatesInOtherFormsShowTheirOwnDayAndTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dhaka"));
+        try {
+            MainActivity main = Flows.openMain();
+            SimpleDateFormat shown = new SimpleDateFormat("dd MMMM, yyyy, 'at' hh:mm a", Locale.getDefault());
+            String[][] cases = {{"20-12-2026 10:30", "2026-12-20 10:30"}, {"2026-12-20T10:30:00Z", "2026-12-20 16:30"}};
+            for (String[] c : cases) {
+                String expected = shown.format(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(c[1]));
+                BloodPost post = BloodPost.fromJson(new JSONObject().put("id", 1).put("patientName", "Karim").put("requiredDate", c[0]));
+                BloodPostAdapter adapter = new BloodPostAdapter(Collections.singletonList(post), true);
+                BloodPostAdapter.PostViewHolder h = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+                adapter.onBindViewHolder(h, 0);
+                assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, h.itemView.getLayoutParams().width); // a list, not a carousel
+                assertEquals(expected, ((TextView) h.itemView.findViewById(R.id.tvRequiredDate)).getText().toString());
+                BloodPostDetailsBottomSheet sheet = BloodPostDetailsBottomSheet.newInstance(post);
+                sheet.show(main.getSupportFragmentManager(), c[0]);
+                Dialog details = sheetWith(R.id.tvHospital);
+                assertEquals(expected, ((TextView) details.findViewById(R.id.tvRequiredDate)).getText().toString());
+                sheet.dismissNow();
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
