@@ -198,13 +198,22 @@ public class AdminTest extends StandInTest {
     }
 
     @Test
-    public void aRefusedApprovalThatComesAfterTheAdminLeftIsPassedOver() {
+    public void repliesThatComeAfterTheAdminLeftArePassedOver() {
         register("Nasrin", "01744444444");
         MainActivity donors = panel(R.id.cardStatPending, R.id.chipGroup);
         Flows.expireSession();
         donorRow(donors, "Nasrin").findViewById(R.id.btnApprove).performClick();
         Flows.leave(donors);
         Idle.settle();
+
+        Flows.logInAsAdmin();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.drawerItemAdmin).performClick();
+        Idle.until(() -> c.get().findViewById(R.id.cardManageNotice) != null);
+        c.get().findViewById(R.id.cardManageNotice).performClick();
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Flows.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Blood camp");
+        Flows.confirmThenLeave(() -> c.pause().stop().destroy()); // the notice is saved as the app closes
     }
 
     @Test
