@@ -111,6 +111,10 @@ public class PostsTest extends StandInTest {
     public void theOwnerEditsAndMarksItFulfilled() {
         MainActivity main = rahimAsks("Karim");
         View root = main.getWindow().getDecorView();
+        Flows.row(root, R.id.recyclerView, R.id.tvPatientName, "Karim").performClick();
+        Dialog details = sheetWith(R.id.tvHospital);
+        assertEquals("Karim", ((TextView) details.findViewById(R.id.tvPatientName)).getText().toString());
+        details.dismiss();
         Flows.row(root, R.id.recyclerView, R.id.tvPatientName, "Karim").findViewById(R.id.btnEdit).performClick();
         Dialog edit = sheetWith(R.id.etUnits);
         assertEquals("2", ((TextView) edit.findViewById(R.id.etUnits)).getText().toString());
