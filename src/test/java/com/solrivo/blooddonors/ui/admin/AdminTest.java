@@ -49,7 +49,10 @@ public class AdminTest extends StandInTest {
     /** The admin panel, then the page one of its cards opens. */
     private static MainActivity panel(int card, int pageView) {
         Flows.logInAsAdmin();
-        MainActivity main = Flows.openMain();
+        return panel(Flows.openMain(), card, pageView);
+    }
+
+    private static MainActivity panel(MainActivity main, int card, int pageView) {
         main.findViewById(R.id.drawerItemAdmin).performClick();
         Idle.until(() -> main.findViewById(card) != null);
         main.findViewById(card).performClick();
@@ -102,10 +105,7 @@ public class AdminTest extends StandInTest {
         Flows.logInAsAdmin();
         Flows.openMain();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        c.get().findViewById(R.id.drawerItemAdmin).performClick();
-        Idle.until(() -> c.get().findViewById(R.id.cardStatPending) != null);
-        c.get().findViewById(R.id.cardStatPending).performClick();
-        Idle.until(() -> c.get().findViewById(R.id.chipGroup) != null);
+        panel(c.get(), R.id.cardStatPending, R.id.chipGroup);
         donorRow(c.get(), "Nasrin").findViewById(R.id.btnEdit).performClick();
         Dialog first = Flows.dialogWith(R.id.tilPhone);
         Bundle state = new Bundle();
@@ -208,9 +208,7 @@ public class AdminTest extends StandInTest {
 
         Flows.logInAsAdmin();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        c.get().findViewById(R.id.drawerItemAdmin).performClick();
-        Idle.until(() -> c.get().findViewById(R.id.cardManageNotice) != null);
-        c.get().findViewById(R.id.cardManageNotice).performClick();
+        panel(c.get(), R.id.cardManageNotice, R.id.tvStatTotalDonors);
         Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Flows.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Blood camp");
         Flows.confirmThenLeave(() -> c.pause().stop().destroy()); // the notice is saved as the app closes
