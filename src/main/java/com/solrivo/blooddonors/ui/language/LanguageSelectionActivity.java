@@ -54,8 +54,8 @@ public class LanguageSelectionActivity extends BaseActivity {
 
         btnContinue.setOnClickListener(v -> {
             int selectedId = radioGroupLanguages.getCheckedRadioButtonId();
-            // -1 means no language is checked; the button then does nothing.
-            if (selectedId != -1) {
+            // NO_ID means no language is checked; the button then does nothing.
+            if (selectedId != View.NO_ID) {
                 RadioButton selectedRadioButton = findViewById(selectedId);
                 // Each radio button must carry its language code as a tag; a missing tag throws
                 // here.

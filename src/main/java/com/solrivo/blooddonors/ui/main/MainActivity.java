@@ -507,14 +507,14 @@ public class MainActivity extends BaseActivity {
     private void handleDrawerAuthAction() {
         if (authManager != null && authManager.isLoggedIn()) {
             // Logout confirmation dialog
-            android.view.View dialogView = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_logout, null);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_logout, null);
 
-            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setView(dialogView).setCancelable(true).create();
+            AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).setCancelable(true).create();
 
             // Removes the default window background so only the shape drawn by dialog_logout
             // shows.
             if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+                dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
             }
 
             dialogView.findViewById(R.id.btnLogoutConfirm).setOnClickListener(v -> {
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity {
                     // Gold title colour
                     String fullTitle = getString(R.string.app_name);
                     android.text.SpannableString spannableString = new android.text.SpannableString(fullTitle);
-                    spannableString.setSpan(new android.text.style.ForegroundColorSpan(android.graphics.Color.parseColor("#F2C55C")), 0, fullTitle.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new android.text.style.ForegroundColorSpan(Color.parseColor("#F2C55C")), 0, fullTitle.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tv.setText(spannableString);
                 } else {
                     tv.setBackground(null);
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity {
                     CharSequence title = (getSupportActionBar() != null) ? getSupportActionBar().getTitle() : "";
                     if (title != null) {
                         android.text.SpannableString spannableString = new android.text.SpannableString(title);
-                        spannableString.setSpan(new android.text.style.ForegroundColorSpan(android.graphics.Color.parseColor("#F2C55C")), 0, spannableString.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new android.text.style.ForegroundColorSpan(Color.parseColor("#F2C55C")), 0, spannableString.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         tv.setText(spannableString);
                     }
                 }

@@ -568,12 +568,12 @@ public class ProfileFragment extends Fragment {
 
         Date date = new Date(timestamp * 1000);
         // Both branches format in the device's default time zone.
-        TimeZone bdTimeZone = TimeZone.getDefault();
+        TimeZone timeZone = TimeZone.getDefault();
 
         boolean isBengali = "bn".equals(getResources().getConfiguration().locale.getLanguage());
 
         if (isBengali) {
-            Calendar cal = Calendar.getInstance(bdTimeZone);
+            Calendar cal = Calendar.getInstance(timeZone);
             cal.setTime(date);
 
             int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -597,7 +597,7 @@ public class ProfileFragment extends Fragment {
             // Locale.US guarantees the English month names that the replace chain below matches.
             // Any other locale would leave months untranslated.
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
-            sdf.setTimeZone(bdTimeZone);
+            sdf.setTimeZone(timeZone);
             String rawDate = sdf.format(date);
 
             String banglaMonthDate = rawDate
@@ -621,7 +621,7 @@ public class ProfileFragment extends Fragment {
 
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy, hh:mm a", Locale.ENGLISH);
-            sdf.setTimeZone(bdTimeZone);
+            sdf.setTimeZone(timeZone);
             return sdf.format(date);
         }
     }
