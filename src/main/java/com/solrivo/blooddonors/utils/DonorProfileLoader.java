@@ -74,35 +74,35 @@ public class DonorProfileLoader {
             android.graphics.drawable.GradientDrawable bg =
                     new android.graphics.drawable.GradientDrawable();
             bg.setCornerRadius(32f);
-            TypedValue tv = new TypedValue();
+            TypedValue surface = new TypedValue();
             context.getTheme().resolveAttribute(
-                    com.google.android.material.R.attr.colorSurface, tv, true);
-            bg.setColor(tv.data);
+                    com.google.android.material.R.attr.colorSurface, surface, true);
+            bg.setColor(surface.data);
             layout.setBackground(bg);
 
             ProgressBar pb = new ProgressBar(context);
             try {
-                int p = ContextCompat.getColor(context, R.color.deep_crimson);
-                pb.getIndeterminateDrawable().setColorFilter(p,
+                int crimson = ContextCompat.getColor(context, R.color.deep_crimson);
+                pb.getIndeterminateDrawable().setColorFilter(crimson,
                         android.graphics.PorterDuff.Mode.SRC_IN);
             } catch (Exception ignored) {}
             layout.addView(pb);
 
             if (message != null && !message.isEmpty()) {
-                TextView tv2 = new TextView(context);
-                tv2.setTextSize(15f);
-                tv2.setText(message);
-                tv2.setTypeface(null, Typeface.BOLD);
+                TextView tvMessage = new TextView(context);
+                tvMessage.setTextSize(15f);
+                tvMessage.setText(message);
+                tvMessage.setTypeface(null, Typeface.BOLD);
                 android.widget.LinearLayout.LayoutParams lp =
                         new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(40, 0, 0, 0);
-                tv2.setLayoutParams(lp);
-                TypedValue tv3 = new TypedValue();
+                tvMessage.setLayoutParams(lp);
+                TypedValue onSurface = new TypedValue();
                 context.getTheme().resolveAttribute(
-                        com.google.android.material.R.attr.colorOnSurface, tv3, true);
-                tv2.setTextColor(tv3.data);
-                layout.addView(tv2);
+                        com.google.android.material.R.attr.colorOnSurface, onSurface, true);
+                tvMessage.setTextColor(onSurface.data);
+                layout.addView(tvMessage);
             }
 
             loadingDialog.setContentView(layout);
@@ -167,7 +167,7 @@ public class DonorProfileLoader {
                             }
 
                             if (donor.getId() > 0 || donor.getUserId() > 0) {
-                                openSheetSecurely(donor);
+                                openSheetSafely(donor);
                                 return;
                             }
                         }
@@ -196,7 +196,7 @@ public class DonorProfileLoader {
                                 if (dJson != null) {
                                     Donor donor = Donor.fromJson(dJson);
                                     if (donor.getId() == donorId || donor.getUserId() == donorId) {
-                                        openSheetSecurely(donor);
+                                        openSheetSafely(donor);
                                         return;
                                     }
                                 }
@@ -216,7 +216,7 @@ public class DonorProfileLoader {
         );
     }
 
-    private void openSheetSecurely(Donor donor) {
+    private void openSheetSafely(Donor donor) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             hideLoadingDialog();
             if (fragmentManager.isDestroyed() || fragmentManager.isStateSaved()) return;

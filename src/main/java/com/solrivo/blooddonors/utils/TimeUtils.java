@@ -9,13 +9,13 @@ import java.util.TimeZone;
 
 public class TimeUtils {
 
-    // 1. Alias of getTimeAgoBengali
+    // Alias of getTimeAgoBengali
     public static String timeAgo(String dateStr) {
         return getTimeAgoBengali(dateStr);
     }
 
     // ==============================
-    // 2. বাংলায় Relative Time
+    // বাংলায় Relative Time
     // ==============================
     public static String getTimeAgoBengali(String dateStr) {
         if (dateStr == null || dateStr.isEmpty()) return "";
@@ -45,7 +45,7 @@ public class TimeUtils {
     }
 
     // ==============================
-    // 3. ইংরেজিতে Relative Time (যেমন 10 min ago)
+    // ইংরেজিতে Relative Time (যেমন 10 min ago)
     // ==============================
     public static String getTimeAgo(String dateStr) {
         if (dateStr == null || dateStr.isEmpty()) return "";
@@ -72,7 +72,7 @@ public class TimeUtils {
     }
 
     // ==============================
-    // 4. ফরম্যাট: 03 Jan, 03:08 AM
+    // ফরম্যাট: 03 Jan, 03:08 AM
     // ==============================
     public static String formatDateTime(String dateStr) {
         if (dateStr == null || dateStr.isEmpty()) return "";
@@ -87,7 +87,7 @@ public class TimeUtils {
     }
 
     // ==============================
-    // 5. উভয় তথ্য একসাথে: 03 Jan, 03:08 AM (4 ঘণ্টা আগে)
+    // উভয় তথ্য একসাথে: 03 Jan, 03:08 AM (4 ঘণ্টা আগে)
     // ==============================
     public static String getFullTimeInfo(String dateStr) {
         String formatted = formatDateTime(dateStr);

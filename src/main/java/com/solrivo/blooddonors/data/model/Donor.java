@@ -43,36 +43,36 @@ private long updatedTimestamp;
 private static final int DONATION_WAIT_MONTHS = 4;
 
 // Month names (Bangla and English) to two-digit month numbers
-private static final Map<String, String> BANGLA_MONTH_MAP = new HashMap<>();
+private static final Map<String, String> MONTH_NUMBERS = new HashMap<>();
 
 static {
-BANGLA_MONTH_MAP.put("জানুয়ারি", "01");
-BANGLA_MONTH_MAP.put("জানুয়ারী", "01");
-BANGLA_MONTH_MAP.put("ফেব্রুয়ারি", "02");
-BANGLA_MONTH_MAP.put("ফেব্রুয়ারী", "02");
-BANGLA_MONTH_MAP.put("মার্চ", "03");
-BANGLA_MONTH_MAP.put("এপ্রিল", "04");
-BANGLA_MONTH_MAP.put("মে", "05");
-BANGLA_MONTH_MAP.put("জুন", "06");
-BANGLA_MONTH_MAP.put("জুলাই", "07");
-BANGLA_MONTH_MAP.put("আগস্ট", "08");
-BANGLA_MONTH_MAP.put("সেপ্টেম্বর", "09");
-BANGLA_MONTH_MAP.put("অক্টোবর", "10");
-BANGLA_MONTH_MAP.put("নভেম্বর", "11");
-BANGLA_MONTH_MAP.put("ডিসেম্বর", "12");
+MONTH_NUMBERS.put("জানুয়ারি", "01");
+MONTH_NUMBERS.put("জানুয়ারী", "01");
+MONTH_NUMBERS.put("ফেব্রুয়ারি", "02");
+MONTH_NUMBERS.put("ফেব্রুয়ারী", "02");
+MONTH_NUMBERS.put("মার্চ", "03");
+MONTH_NUMBERS.put("এপ্রিল", "04");
+MONTH_NUMBERS.put("মে", "05");
+MONTH_NUMBERS.put("জুন", "06");
+MONTH_NUMBERS.put("জুলাই", "07");
+MONTH_NUMBERS.put("আগস্ট", "08");
+MONTH_NUMBERS.put("সেপ্টেম্বর", "09");
+MONTH_NUMBERS.put("অক্টোবর", "10");
+MONTH_NUMBERS.put("নভেম্বর", "11");
+MONTH_NUMBERS.put("ডিসেম্বর", "12");
 
-BANGLA_MONTH_MAP.put("January", "01");
-BANGLA_MONTH_MAP.put("February", "02");
-BANGLA_MONTH_MAP.put("March", "03");
-BANGLA_MONTH_MAP.put("April", "04");
-BANGLA_MONTH_MAP.put("May", "05");
-BANGLA_MONTH_MAP.put("June", "06");
-BANGLA_MONTH_MAP.put("July", "07");
-BANGLA_MONTH_MAP.put("August", "08");
-BANGLA_MONTH_MAP.put("September", "09");
-BANGLA_MONTH_MAP.put("October", "10");
-BANGLA_MONTH_MAP.put("November", "11");
-BANGLA_MONTH_MAP.put("December", "12");
+MONTH_NUMBERS.put("January", "01");
+MONTH_NUMBERS.put("February", "02");
+MONTH_NUMBERS.put("March", "03");
+MONTH_NUMBERS.put("April", "04");
+MONTH_NUMBERS.put("May", "05");
+MONTH_NUMBERS.put("June", "06");
+MONTH_NUMBERS.put("July", "07");
+MONTH_NUMBERS.put("August", "08");
+MONTH_NUMBERS.put("September", "09");
+MONTH_NUMBERS.put("October", "10");
+MONTH_NUMBERS.put("November", "11");
+MONTH_NUMBERS.put("December", "12");
 }
 
 public static Donor fromJson(JSONObject obj) {
@@ -282,7 +282,7 @@ return formatter.parse(onlyDate);
 }
 
 // The second form is "day month year", with the month written as a Bangla or English name from
-// BANGLA_MONTH_MAP. The name must match exactly, including case, while day and year may use Bangla
+// MONTH_NUMBERS. The name must match exactly, including case, while day and year may use Bangla
 // digits.
 String[] parts = lastDonateDate.trim().split("\\s+");
 
@@ -291,7 +291,7 @@ String day = toEnglishDigit(parts[0]);
 String monthName = parts[1];
 String year = toEnglishDigit(parts[2]);
 
-String monthNumber = BANGLA_MONTH_MAP.get(monthName);
+String monthNumber = MONTH_NUMBERS.get(monthName);
 
 if (monthNumber != null) {
 String formattedDate = year + "-" + monthNumber + "-" + day;
