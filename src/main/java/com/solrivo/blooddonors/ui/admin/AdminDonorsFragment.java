@@ -239,7 +239,7 @@ public class AdminDonorsFragment extends Fragment {
         }
         adapter.updateList(filtered);
 
-        adapter.calculateDatesWithLogic(requireContext());
+        adapter.updateDonationStatuses(requireContext());
 
         if (filtered.isEmpty())
             showEmpty();

@@ -171,7 +171,7 @@ public class DonorAdapter extends RecyclerView.Adapter<DonorAdapter.DonorViewHol
     /**
      * Only donors currently shown are updated; rows hidden by a filter keep their old status.
      */
-    public void calculateDatesWithLogic(Context context) {
+    public void updateDonationStatuses(Context context) {
         for (Donor donor : donorList) {
             if (donor != null) {
                 donor.updateDonationStatus(context);

@@ -54,7 +54,7 @@ public class DonorDetailsBottomSheet extends BottomSheetDialogFragment {
     // Buttons
     private LinearLayout btnCall, btnMessage, btnShare;
 
-    private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog;
+    private BottomSheetDialog bottomSheetDialog;
 
     // ================= FACTORY METHOD =================
     public static DonorDetailsBottomSheet newInstance(Donor donor) {
@@ -144,10 +144,10 @@ public class DonorDetailsBottomSheet extends BottomSheetDialogFragment {
         String phoneNumber = getSafeText(donor.getMobileNumber(), "N/A");
         tvMobileNumber.setText(phoneNumber);
 
-        String finalUrl = donor.getImageLink();
-        if (finalUrl != null && !finalUrl.isEmpty()) {
+        String imageUrl = donor.getImageLink();
+        if (imageUrl != null && !imageUrl.isEmpty()) {
             Glide.with(this)
-                    .load(finalUrl)
+                    .load(imageUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.bg_avatar_circle)
                     .circleCrop()
@@ -266,7 +266,7 @@ public class DonorDetailsBottomSheet extends BottomSheetDialogFragment {
         });
         dialogView.setBackground(bg);
 
-        bottomSheetDialog = new com.google.android.material.bottomsheet.BottomSheetDialog(context);
+        bottomSheetDialog = new BottomSheetDialog(context);
         bottomSheetDialog.setContentView(dialogView);
 
         // The parent exists only after setContentView; clearing its background lets the rounded

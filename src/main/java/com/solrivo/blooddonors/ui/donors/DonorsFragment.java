@@ -307,7 +307,6 @@ public class DonorsFragment extends Fragment {
 
         // Null or empty means all groups and is sent as "". Only non-empty values are trimmed.
         String bloodGroupParam = (bloodGroup != null && !bloodGroup.isEmpty()) ? bloodGroup.trim() : "";
-        final String filterGroup = bloodGroupParam;
         
         apiService.getApprovedDonors(bloodGroupParam,
                 response -> {
@@ -330,7 +329,7 @@ public class DonorsFragment extends Fragment {
                                     if (d.getId() <= 0) continue;
                                     
                                     // Keep only donors of the requested blood group
-                                    if (filterGroup.isEmpty() || filterGroup.equalsIgnoreCase(d.getBloodGroup() != null ? d.getBloodGroup().trim() : "")) {
+                                    if (bloodGroupParam.isEmpty() || bloodGroupParam.equalsIgnoreCase(d.getBloodGroup() != null ? d.getBloodGroup().trim() : "")) {
                                         donorList.add(d);
                                     }
                                 }
@@ -338,7 +337,7 @@ public class DonorsFragment extends Fragment {
 
                                 // Runs after updateList so it sees the new list; requireContext()
                                 // is reachable here only because isAdded() was checked above.
-                                donorAdapter.calculateDatesWithLogic(requireContext());
+                                donorAdapter.updateDonationStatuses(requireContext());
                                 updateCount();
                                 showList();
                             }

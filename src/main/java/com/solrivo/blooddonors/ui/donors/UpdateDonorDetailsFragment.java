@@ -150,18 +150,13 @@ public class UpdateDonorDetailsFragment extends BottomSheetDialogFragment {
         dialog.setOnShowListener(d -> {
 
             BottomSheetDialog bsd = (BottomSheetDialog) d;
-            com.google.android.material.bottomsheet.BottomSheetBehavior<?> behavior;
-            View
-                    bottomSheet = bsd.findViewById(
+            View bottomSheet = bsd.findViewById(
                     com.google.android.material.R.id.design_bottom_sheet);
             // If the design_bottom_sheet view is not found, the dialog opens with default
             // behavior.
             if (bottomSheet != null) {
-                behavior
-                        = BottomSheetBehavior.from(bottomSheet);
-                behavior.setState(
-                        BottomSheetBehavior.STATE_EXPANDED
-                );
+                BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bottomSheet);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 behavior.setSkipCollapsed(true);
             }
         });
@@ -407,7 +402,7 @@ public class UpdateDonorDetailsFragment extends BottomSheetDialogFragment {
                 if (ivProfileImage != null) {
                     // The in-memory bitmap is shown directly. It is the same object that gets
                     // uploaded on update.
-                    com.bumptech.glide.Glide.with(this)
+                    Glide.with(this)
                             .load(selectedImageBitmap)
                             .circleCrop()
                             .into(ivProfileImage);
@@ -617,15 +612,6 @@ public class UpdateDonorDetailsFragment extends BottomSheetDialogFragment {
 
                 // ── Show loading & dispatch ──
                 showLoading(true);
-                // These copies feed the manual fallback update in the success callback.
-                final String finalBloodGroup = bloodGroup;
-                final String finalGender = gender;
-                final String finalAge = age;
-                final String finalTotal = total;
-                final String finalDonateDate = donateDate;
-                final String finalPresentAddr = presentAddr;
-                final String finalPermAddr = permAddr;
-
                 apiService.updateDonor(
                     currentProfile.getId(), params, selectedImageBitmap,
                     new Response.Listener<JSONObject>() {
@@ -653,13 +639,13 @@ public class UpdateDonorDetailsFragment extends BottomSheetDialogFragment {
                                             loggedInUser.setDonorProfile(Donor.fromJson(donorJson));
                                         } else if (loggedInUser.getDonorProfile() != null) {
                                             // Fallback: update fields manually if donorJson missing
-                                            loggedInUser.getDonorProfile().setBloodGroup(finalBloodGroup);
-                                            loggedInUser.getDonorProfile().setGender(finalGender);
-                                            loggedInUser.getDonorProfile().setDateOfBirth(finalAge);
-                                            loggedInUser.getDonorProfile().setTotalDonate(finalTotal);
-                                            loggedInUser.getDonorProfile().setLastDonateDate(finalDonateDate);
-                                            loggedInUser.getDonorProfile().setPresentAddress(finalPresentAddr);
-                                            loggedInUser.getDonorProfile().setPermanentAddress(finalPermAddr);
+                                            loggedInUser.getDonorProfile().setBloodGroup(bloodGroup);
+                                            loggedInUser.getDonorProfile().setGender(gender);
+                                            loggedInUser.getDonorProfile().setDateOfBirth(age);
+                                            loggedInUser.getDonorProfile().setTotalDonate(total);
+                                            loggedInUser.getDonorProfile().setLastDonateDate(donateDate);
+                                            loggedInUser.getDonorProfile().setPresentAddress(presentAddr);
+                                            loggedInUser.getDonorProfile().setPermanentAddress(permAddr);
                                             
                                             // Update timestamp so cache is treated as fresh
                                             loggedInUser.getDonorProfile().setUpdatedTimestamp(System.currentTimeMillis() / 1000L);

@@ -76,20 +76,20 @@ public class EmergencyFragment extends Fragment {
     };
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view itself.
-        return i.inflate(R.layout.fragment_emergency, c, false);
+        return inflater.inflate(R.layout.fragment_emergency, container, false);
     }
 
     @Override
-    public void onViewCreated(View v, Bundle s) {
-        super.onViewCreated(v, s);
-        rvEmergency   = v.findViewById(R.id.rvEmergency);
-        chipGroup     = v.findViewById(R.id.chipGroup);
-        tvEmpty       = v.findViewById(R.id.tvEmpty);
-        etSearch      = v.findViewById(R.id.etSearch);
-        swipeRefresh  = v.findViewById(R.id.swipeRefreshEmergency);
-        shimmerLayout = v.findViewById(R.id.shimmerEmergency);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rvEmergency   = view.findViewById(R.id.rvEmergency);
+        chipGroup     = view.findViewById(R.id.chipGroup);
+        tvEmpty       = view.findViewById(R.id.tvEmpty);
+        etSearch      = view.findViewById(R.id.etSearch);
+        swipeRefresh  = view.findViewById(R.id.swipeRefreshEmergency);
+        shimmerLayout = view.findViewById(R.id.shimmerEmergency);
         // Both the swipe layout and the shimmer are null-checked everywhere, so the layout may
         // omit either one.
         if (swipeRefresh != null) {
@@ -191,10 +191,10 @@ public class EmergencyFragment extends Fragment {
     // ─── Search ───────────────────────────────────────────────
     private void setupSearch() {
         etSearch.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s,int a,int b,int c){}
+            public void beforeTextChanged(CharSequence s,int start,int count,int after){}
             // Filters on every keystroke. An empty query matches everything because contains("")
             // is true.
-            public void onTextChanged(CharSequence s,int a,int b,int c){
+            public void onTextChanged(CharSequence s,int start,int before,int count){
                 filterBySearch(s.toString());
             }
             public void afterTextChanged(Editable e){}

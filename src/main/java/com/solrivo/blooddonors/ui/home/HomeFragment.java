@@ -85,7 +85,7 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
     private final List<BloodPost> recentPosts = new ArrayList<>();
     private ShimmerFrameLayout shimmerRecentPosts;
     private SwipeRefreshLayout swipeRefreshHome;
-    private com.google.android.material.card.MaterialCardView cardSuccessBanner;
+    private MaterialCardView cardSuccessBanner;
     private TextView tvFulfilledCount;
     private final Handler recentPostsScrollHandler = new Handler(Looper.getMainLooper());
     private int currentRecentPostIndex = 0;
@@ -507,7 +507,7 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
 
             @Override
             public void onPhotoClick(DonationStory item) {
-                com.solrivo.blooddonors.ui.common.ImagePreviewDialog.show(
+                ImagePreviewDialog.show(
                         requireContext(), item.getImageLink(), item.getDonorGender());
             }
 
@@ -598,8 +598,8 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
      */
     private void toggleStoryLike(DonationStory item) {
         if (item == null) return;
-        Donor user = authManager.getDonor();
-        if (user == null || user.getId() <= 0) {
+        Donor donor = authManager.getDonor();
+        if (donor == null || donor.getId() <= 0) {
             startActivity(new Intent(requireContext(), LoginActivity.class));
             return;
         }
@@ -620,7 +620,7 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
             storyAdapter.updateLikeAt(pos, newLiked, newCount);
         }
 
-        apiService.toggleStoryLike(item.getId(), user.getId(),
+        apiService.toggleStoryLike(item.getId(), donor.getId(),
                 response -> {
                     if (!isAdded()) return;
                     // Keys missing from the reply keep the optimistic values already stored on the
@@ -649,8 +649,8 @@ public class HomeFragment extends Fragment implements OnRefreshRequestedListener
      */
     private void openStoryComments(DonationStory item) {
         if (!isAdded() || item == null) return;
-        Donor user = authManager.getDonor();
-        int donorId = user != null ? user.getId() : 0;
+        Donor donor = authManager.getDonor();
+        int donorId = donor != null ? donor.getId() : 0;
 
         StoryCommentsBottomSheet sheet =
                 StoryCommentsBottomSheet.newInstance(item.getId(), donorId);
