@@ -186,7 +186,7 @@ public class AddStoryBottomSheet extends BottomSheetDialogFragment {
 
         etDonationDate.setOnClickListener(v -> {
             DatePickerDialog datePickerDialog = new DatePickerDialog(requireContext(),
-                    (view1, year, month, dayOfMonth) -> {
+                    (picker, year, month, dayOfMonth) -> {
                         Calendar selectedCal = Calendar.getInstance();
                         // DatePicker months are zero-based, the same as Calendar.set, so no offset
                         // is needed.

@@ -84,14 +84,14 @@ public class CommunityFragment extends Fragment {
                 // "0 +".
                 int total = response.optInt("totalDonors");
                 // A total of 120 is shown as "120 +".
-                tvTotalDonors.setText(String.valueOf(total + " +"));
+                tvTotalDonors.setText(total + " +");
             } else {
                 String msg = response.optString("message", "Unknown error");
                 Log.e(TAG, "Stats response error: " + msg);
             }
         }, error -> {
             if (!isAdded()) return;
-            Log.e(TAG, "Stats error: " + String.valueOf(error));
+            Log.e(TAG, "Stats error: " + error);
         });
     }
 

@@ -192,12 +192,12 @@ public class DonationStoryAdapter extends RecyclerView.Adapter<DonationStoryAdap
         }
 
         // Load donor avatar from profile image
-        String imageUrl = story.getDonorImage();
-        if (!TextUtils.isEmpty(imageUrl)) {
+        String donorImage = story.getDonorImage();
+        if (!TextUtils.isEmpty(donorImage)) {
             holder.ivAvatar.setVisibility(View.VISIBLE);
             holder.tvAvatarInitial.setVisibility(View.GONE);
             Glide.with(context)
-                    .load(imageUrl)
+                    .load(donorImage)
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.bg_avatar_circle)
                             .error(R.drawable.bg_avatar_circle)

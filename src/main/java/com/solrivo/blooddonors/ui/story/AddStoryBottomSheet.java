@@ -143,7 +143,7 @@ public class AddStoryBottomSheet extends BottomSheetDialogFragment {
         updateDateFields(calendar);
 
         etDonationDate.setOnClickListener(v -> {
-            DatePickerDialog datePickerDialog = new DatePickerDialog(requireContext(), (view1, year, month, dayOfMonth) -> {
+            DatePickerDialog datePickerDialog = new DatePickerDialog(requireContext(), (picker, year, month, dayOfMonth) -> {
                 Calendar selectedDate = Calendar.getInstance();
                 selectedDate.set(year, month, dayOfMonth);
                 updateDateFields(selectedDate);

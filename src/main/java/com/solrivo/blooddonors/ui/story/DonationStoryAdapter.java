@@ -109,7 +109,7 @@ public class DonationStoryAdapter extends RecyclerView.Adapter<DonationStoryAdap
             v.setLayoutParams(params);
             
             // Inner card for horizontal layout should match its parent height
-            com.google.android.material.card.MaterialCardView card = v.findViewById(R.id.cardStory);
+            MaterialCardView card = v.findViewById(R.id.cardStory);
             if (card != null) {
                 // This cast requires the card's direct parent in item_donation_story to be a
                 // LinearLayout.

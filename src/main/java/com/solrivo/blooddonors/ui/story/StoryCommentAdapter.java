@@ -75,14 +75,14 @@ public class StoryCommentAdapter extends RecyclerView.Adapter<StoryCommentAdapte
 
     @NonNull
     @Override
-    public VH onCreateViewHolder(@NonNull ViewGroup p, int t) {
-        View v = LayoutInflater.from(p.getContext()).inflate(R.layout.item_story_comment, p, false);
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_story_comment, parent, false);
         return new VH(v);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull VH h, int i) {
-        StoryComment c   = comments.get(i);
+    public void onBindViewHolder(@NonNull VH h, int position) {
+        StoryComment c   = comments.get(position);
         h.bound = c;
         android.content.Context ctx = h.itemView.getContext();
 

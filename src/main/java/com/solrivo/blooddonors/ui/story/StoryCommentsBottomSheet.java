@@ -45,8 +45,8 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
     private ProgressBar         progressComments;
 
     // Reply state
-    private com.solrivo.blooddonors.data.model.StoryComment replyTarget = null;
-    private android.widget.TextView tvReplyIndicator;
+    private StoryComment replyTarget = null;
+    private TextView tvReplyIndicator;
     private String replyMentionName = null;
     private DonorProfileLoader profileLoader;
 
@@ -182,7 +182,7 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
 
             // Show reply indicator banner
             if (tvReplyIndicator != null) {
-                tvReplyIndicator.setVisibility(android.view.View.VISIBLE);
+                tvReplyIndicator.setVisibility(View.VISIBLE);
                 tvReplyIndicator.setText("↪ @" + mentionName + " — বাতিল করতে নিচে ট্যাপ করুন");
                 // Tapping the banner drops the reply target, so the next send becomes a top-level
                 // comment.
@@ -294,7 +294,7 @@ public class StoryCommentsBottomSheet extends BottomSheetDialogFragment {
         replyMentionName = null;
         // Restores the default hint that a reply target replaced.
         if (etComment != null) etComment.setHint("একটি মন্তব্য লিখুন...");
-        if (tvReplyIndicator != null) tvReplyIndicator.setVisibility(android.view.View.GONE);
+        if (tvReplyIndicator != null) tvReplyIndicator.setVisibility(View.GONE);
     }
 
     private void showDeleteDialog(StoryComment comment) {
