@@ -50,10 +50,10 @@ public class AdminDonorStoryFragment extends Fragment {
     private AuthManager authManager;
 
     /**
-     * allStories holds the full fetch. showStories is the filtered subset that backs the adapter.
+     * allStories holds the full fetch. shownStories is the filtered subset that backs the adapter.
      */
     private final List<DonationStory> allStories  = new ArrayList<>();
-    private final List<DonationStory> showStories = new ArrayList<>();
+    private final List<DonationStory> shownStories = new ArrayList<>();
 
     private String filterStatus = null; // null = All; "pending", "active", "hidden"
     private ChipGroup chipFilterGroup;
@@ -64,7 +64,7 @@ public class AdminDonorStoryFragment extends Fragment {
     private final Handler handler    = new Handler(Looper.getMainLooper());
     private boolean       dataLoaded = false;
 
-    private EditText searchQuery;
+    private EditText etSearch;
     private String searchText = "";
 
     public AdminDonorStoryFragment() {
@@ -92,7 +92,7 @@ public class AdminDonorStoryFragment extends Fragment {
         shimmerLayout  = view.findViewById(R.id.shimmerLayout);
         emptyView      = view.findViewById(R.id.emptyView);
         chipFilterGroup = view.findViewById(R.id.chipFilterGroup);
-        searchQuery    = view.findViewById(R.id.etSearchAdminStory);
+        etSearch       = view.findViewById(R.id.etSearchAdminStory);
 
         // Order matters: the adapter must exist before anything calls applyFilter, and loadStories
         // runs last. Chips are checked before their listener is attached, so setup does not
@@ -105,8 +105,8 @@ public class AdminDonorStoryFragment extends Fragment {
     }
 
     private void setupSearch() {
-        if (searchQuery == null) return;
-        searchQuery.addTextChangedListener(new android.text.TextWatcher() {
+        if (etSearch == null) return;
+        etSearch.addTextChangedListener(new android.text.TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -123,7 +123,7 @@ public class AdminDonorStoryFragment extends Fragment {
     }
 
     private void applyFilter() {
-        showStories.clear();
+        shownStories.clear();
         for (DonationStory s : allStories) {
             // Case-insensitive match. A story with a null status appears only under All.
             boolean matchesChip = (filterStatus == null || filterStatus.equalsIgnoreCase(s.getStatus()));
@@ -135,17 +135,17 @@ public class AdminDonorStoryFragment extends Fragment {
                     (s.getDonorAddress() != null && s.getDonorAddress().toLowerCase().contains(searchText));
 
             if (matchesChip && matchesSearch) {
-                showStories.add(s);
+                shownStories.add(s);
             }
         }
-        adapter.updateList(showStories);
+        adapter.updateList(shownStories);
         // Shows the empty view whenever the filter matches nothing, even if stories were fetched.
-        if (showStories.isEmpty()) showEmpty();
+        if (shownStories.isEmpty()) showEmpty();
         else showList();
     }
 
     private void setupAdapter() {
-        adapter = new DonationStoryAdapter(showStories, requireContext());
+        adapter = new DonationStoryAdapter(shownStories, requireContext());
         adapter.setVertical(true); // Vertical list mode for Admin
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
@@ -153,7 +153,7 @@ public class AdminDonorStoryFragment extends Fragment {
         adapter.setOnStoryInteractionListener(new DonationStoryAdapter.OnStoryInteractionListener() {
             @Override
             public void onAvatarClick(DonationStory story) {
-                com.solrivo.blooddonors.data.model.Donor donor = new com.solrivo.blooddonors.data.model.Donor();
+                Donor donor = new Donor();
                 donor.setId(story.getDonorId());
                 donor.setName(story.getDonorName());
                 donor.setBloodGroup(story.getDonorBloodGroup());
@@ -317,11 +317,10 @@ public class AdminDonorStoryFragment extends Fragment {
             options = new String[]{"পাবলিশ করুন (Publish)", "ডিলিট করুন"};
         }
 
-        final String[] labels = options;
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle("গল্প পরিচালনা (" + story.getDonorName() + ")")
                 .setItems(options, (dialog, which) -> {
-                    String action = labels[which];
+                    String action = options[which];
                     // The chosen action is matched by substring of its label, not by index. The
                     // dialog labels must keep "Approve", "Publish", "Hide" or "ডিলিট", or the tap
                     // does nothing.
@@ -337,7 +336,7 @@ public class AdminDonorStoryFragment extends Fragment {
     }
 
     private void updateStoryStatus(DonationStory story, String newStatus) {
-        com.solrivo.blooddonors.data.model.Donor donor = authManager.getDonor();
+        Donor donor = authManager.getDonor();
         // Without a logged-in donor the status change is ignored silently.
         if (donor == null) return;
 

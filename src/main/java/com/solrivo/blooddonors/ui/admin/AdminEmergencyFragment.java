@@ -172,8 +172,8 @@ public class AdminEmergencyFragment extends Fragment {
         // "" and the filter stays "all".
         if (etSearch != null) {
             etSearch.addTextChangedListener(new TextWatcher() {
-                @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
-                @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override public void afterTextChanged(Editable s) {
                     currentQuery = s.toString().trim();
                     applyFilter();
@@ -464,13 +464,13 @@ public class AdminEmergencyFragment extends Fragment {
                     .setTitle(bn ? "ছুটির দিনগুলো বেছে নিন" : "Select off days")
                     .setMultiChoiceItems(days, selected, (d, which, checked) -> selected[which] = checked)
                     .setPositiveButton(bn ? "ঠিক আছে" : "OK", (d, i) -> {
-                        StringBuilder sb2 = new StringBuilder();
+                        StringBuilder offDays = new StringBuilder();
                         for (int j = 0; j < days.length; j++)
                             if (selected[j]) {
-                                if (sb2.length() > 0) sb2.append(", ");
-                                sb2.append(days[j]);
+                                if (offDays.length() > 0) offDays.append(", ");
+                                offDays.append(days[j]);
                             }
-                        etOffDay.setText(sb2.toString());
+                        etOffDay.setText(offDays.toString());
                     })
                     .setNegativeButton(bn ? "বাতিল" : "Cancel", null)
                     .show();
@@ -524,7 +524,6 @@ public class AdminEmergencyFragment extends Fragment {
         btnSave.setText(isEdit ? "আপডেট করুন" : "সংরক্ষণ করুন");
 
         // ── Save handler ─────────────────────────────────────────────
-        BottomSheetDialog thisSheet = sheet;
         btnSave.setOnClickListener(v -> {
             String name  = etName.getText().toString().trim();
             String phone = etPhone.getText().toString().trim();
@@ -558,7 +557,7 @@ public class AdminEmergencyFragment extends Fragment {
 
             // Dismissing runs the dismiss listener, which only clears the sheet views.
             // pickedBitmap is still set when it is read on the next line.
-            thisSheet.dismiss();
+            sheet.dismiss();
             if (isEdit) { params.put("id", String.valueOf(existing.getId())); updateService(params, pickedBitmap); }
             else        { createService(params, pickedBitmap); }
         });

@@ -50,7 +50,7 @@ public class AdminPostsFragment extends Fragment {
     private AuthManager authManager;
 
     private final List<BloodPost> allPosts = new ArrayList<>();
-    private final List<BloodPost> showPosts = new ArrayList<>();
+    private final List<BloodPost> shownPosts = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean dataLoaded = false;
     private String filterStatus = null; // null = সব
@@ -89,7 +89,7 @@ public class AdminPostsFragment extends Fragment {
 
     // ── Adapter ───────────────────────────────────────────────────────────
     private void setupAdapter() {
-        adapter = new BloodPostAdapter(showPosts);
+        adapter = new BloodPostAdapter(shownPosts);
         adapter.setCurrentUser(-1, true); // admin view
         adapter.setVertical(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -283,7 +283,7 @@ public class AdminPostsFragment extends Fragment {
     // ── Filter + search ───────────────────────────────────────────────────
     private void applyFilter() {
         // Cleared in place because the adapter was created over this same list instance.
-        showPosts.clear();
+        shownPosts.clear();
         // The query is lowercased once here, and each field is lowercased in contains. A null
         // field never matches.
         String q = searchQuery.toLowerCase();
@@ -299,10 +299,10 @@ public class AdminPostsFragment extends Fragment {
                     && !contains(p.getContactNumber(), q)
                     && !contains(p.getBloodGroup(), q)
                     && !contains(p.getPosterName(), q)) continue;
-            showPosts.add(p);
+            shownPosts.add(p);
         }
-        adapter.updateList(showPosts);
-        if (showPosts.isEmpty()) showEmpty();
+        adapter.updateList(shownPosts);
+        if (shownPosts.isEmpty()) showEmpty();
         else showList();
     }
 
@@ -340,11 +340,11 @@ public class AdminPostsFragment extends Fragment {
         et.setHint("প্রত্যাখ্যানের কারণ লিখুন (ঐচ্ছিক)...");
         // 20dp in pixels, for example 40px at density 2.0.
         int pad = (int)(20 * getResources().getDisplayMetrics().density);
-        android.widget.LinearLayout vl = new android.widget.LinearLayout(requireContext());
-        vl.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout vl = new LinearLayout(requireContext());
+        vl.setOrientation(LinearLayout.VERTICAL);
         vl.setPadding(pad, pad, pad, pad);
-        et.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT, -2));
+        et.setLayoutParams(new LinearLayout.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         vl.addView(et);
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle("অনুরোধ প্রত্যাখ্যান")

@@ -155,7 +155,7 @@ public class AdminSendNotificationFragment extends Fragment {
         });
 
         // ── Donor dropdown click ──
-        actvDonor.setOnItemClickListener((parent, view1, position, id) -> {
+        actvDonor.setOnItemClickListener((parent, row, position, id) -> {
             String displayName = (String) parent.getItemAtPosition(position);
             // Lookup is by the "name — mobile" display text. Two donors with the same text share
             // one map entry, the one loaded last, so either dropdown row selects that donor.
