@@ -225,7 +225,7 @@ public class NotificationViewFragment extends Fragment {
             Date d = sdf.parse(dateStr);
             SimpleDateFormat out = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH);
             out.setTimeZone(TimeZone.getTimeZone("Asia/Dhaka"));
-            return out.format(d).replace("AM", "AM").replace("PM", "PM");
+            return out.format(d);
         } catch (Exception e) { return dateStr; }
     }
 

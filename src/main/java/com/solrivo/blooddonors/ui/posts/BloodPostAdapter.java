@@ -429,11 +429,11 @@ public class BloodPostAdapter extends RecyclerView.Adapter<BloodPostAdapter.Post
         LinearLayout layoutDescription;
         MaterialCardView cardPostImage;
         ImageView ivPostImage;
-        android.widget.LinearLayout btnCall, btnShare, btnDelete, btnEdit;
+        LinearLayout btnCall, btnShare, btnDelete, btnEdit;
         View dividerDelete, dividerEdit;
         View dividerReject;
-        android.widget.LinearLayout btnApprove, btnReject;
-        android.widget.LinearLayout btnGotBlood;
+        LinearLayout btnApprove, btnReject;
+        LinearLayout btnGotBlood;
         View dividerGotBlood;
 
         /**

@@ -68,7 +68,7 @@ public class BloodPostDetailsBottomSheet extends BottomSheetDialogFragment {
         TextView tvDescription = view.findViewById(R.id.tvDescription);
         View layoutDescription = view.findViewById(R.id.layoutDescription);
         com.google.android.material.card.MaterialCardView cardPostImage = view.findViewById(R.id.cardPostImage);
-        android.widget.ImageView ivPostImage = view.findViewById(R.id.ivPostImage);
+        ImageView ivPostImage = view.findViewById(R.id.ivPostImage);
 
         tvPosterName.setText(post.getPosterName());
 
